@@ -1,0 +1,5 @@
+package com.solleno.ihotku;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.solleno.ihotku.util;
+
+/**
+ * Has no members yet.
+ */
+public class MyValueFormatter {
+}
