@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The start: runs the launcher screen under Robolectric, lets it open its next screen and prints
+ * The start: starts the server stand-in, runs the launcher screen under Robolectric, lets it open its next screen and prints
  * that screen's visible texts. Not part of plain `mvn test`; run it with `mvn test -Dtest=LaunchApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +27,7 @@ public class LaunchApp {
 
 	@Test
 	public void launch() throws ClassNotFoundException {
+		System.out.println("server stand-in: " + Host.useServer());
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		print(welcome);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

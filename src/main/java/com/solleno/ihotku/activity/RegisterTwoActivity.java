@@ -479,9 +479,9 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
                             e.putString("Gender", user.getGender());
                             e.putString("Age", user.getAge());
                             
-                            e.putString("weight", user.getWeight());
-                            e.putString("height", user.getHeight());
-                            e.putString("addressDetail", user.getAddressDetail());
+                            e.putString("Weight", user.getWeight());
+                            e.putString("Height", user.getHeight());
+                            e.putString("AddressDetail", user.getAddressDetail());
                             e.putString("Flag", user.getFlag());
                             e.putString("Type", user.getType());
                             e.putString("HardID", user.getHardID());
@@ -490,7 +490,7 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
                             e.putString("ADDTime", user.getADDTime());
                             e.putString("PlayType", user.getPlayType());
                             e.putBoolean("remeberPwdFlag", true);
-                            e.putString("birthday", user.getBirthday());
+                            e.putString("Birthday", user.getBirthday());
                             e.commit();
                             Intent indexIntent = new Intent(RegisterTwoActivity.this, RegisterThreeActivity.class);
                             startActivity(indexIntent);

@@ -332,7 +332,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 							e.putString("ImgByte", user.getImgByte());
 							e.putString("Gender", user.getGender());
 							e.putString("Age", user.getAge());
-							e.putString("weight", user.getWeight());
+							e.putString("Weight", user.getWeight());
 							e.putString("Flag", user.getFlag());
 							e.putString("Type", user.getType());
 							e.putString("HardID", user.getHardID());

@@ -1,0 +1,125 @@
+package com.solleno.ihotku;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solleno.ihotku.api.BaseAPI;
+import com.solleno.ihotku.util.JsonUtil;
+import com.solleno.ihotku.util.MD5Util;
+import com.solleno.ihotku.util.ToastUtil;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the server stand-in (started once for the JVM, BaseAPI pointed at it),
+ * waiting for replies on the paused main looper, toasts, started screens.
+ */
+public final class Host {
+	private static final AtomicInteger NAMES = new AtomicInteger();
+
+	private Host() {
+	}
+
+	/** Starts stubs/api_server.py once and points BaseAPI.API_SERVER at it. */
+	public static synchronized String useServer() {
+		String url = System.getProperty("ihotku.api");
+		if (url == null) {
+			try {
+				Process p = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(), "0").redirectErrorStream(true).start();
+				String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+				url = "http://127.0.0.1:" + line.replaceAll("\\D+", "") + "/jsonapi.ashx";
+				Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+			} catch (Exception e) {
+				throw new IllegalStateException("can't start stubs/api_server.py", e);
+			}
+			System.setProperty("ihotku.api", url);
+		}
+		BaseAPI.API_SERVER = url;
+		ToastUtil.toast = null;
+		return url;
+	}
+
+	/** Runs the main looper until done, for at most 10 s. */
+	public static void await(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Waits for a toast with this text. */
+	public static void awaitToast(String text) {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until the activity starts another screen, and returns that intent. */
+	public static Intent awaitStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Builds, starts and shows the screen an intent names. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		if (!screen.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static String uniqueName() {
+		return "u" + (System.nanoTime() % 100000000) + NAMES.incrementAndGet();
+	}
+
+	/** A user made on the server directly, as registering would; returns the server's reply. */
+	public static JSONObject addUser(String name, String password) throws Exception {
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("UserName", name);
+		data.put("Password", MD5Util.MD5(password));
+		data.put("NickName", "Bao");
+		data.put("Email", name + "@mail.example");
+		data.put("Birthday", "2026-6-1");
+		data.put("weight", "3.5");
+		data.put("BabyHeight", "52cm");
+		return call("AddUser", JsonUtil.returnData(data));
+	}
+
+	/** One POST to the server stand-in, outside the app. */
+	public static JSONObject call(String method, String data) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(useServer()).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("strMethod=" + method + "&Data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}

@@ -1,0 +1,158 @@
+#!/usr/bin/env python3
+"""Stand-in for the app's JSON server (Contst.url, "jsonapi.ashx"), which can't be had.
+
+A small working replacement, Python 3 standard library only: it takes the app's form POSTs
+(strMethod, Data = JSON text, strToken, ImgByte, Para), does the work of each strMethod on state it
+keeps in memory while it runs, and answers in the shapes the app parses. A refusal is an answer
+whose "res" is not empty. Pictures sent as ImgByte (Base64 JPEG) are served back by GET /img/<name>.
+
+    python3 stubs/api_server.py PORT      (0 = any free port; the port is printed on start)
+
+The app is pointed at it by setting BaseAPI.API_SERVER to http://127.0.0.1:PORT/jsonapi.ashx.
+"""
+import base64
+import datetime
+import json
+import sys
+import threading
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs
+
+LOCK = threading.Lock()
+USERS = {}    # UserID -> the user's fields, with the names the app reads
+IMAGES = {}   # file name -> JPEG bytes
+NEXT_ID = [1]
+
+USER_FIELDS = ["UserID", "UserName", "Password", "NickName", "Address", "AddressDetail", "FINDPASS",
+               "Email", "Img", "ImgByte", "Gender", "Age", "Birthday", "weight", "BabyHeight", "Flag",
+               "Type", "HardID", "HardName", "MobileID", "PlayType", "ADDTime"]
+DATE_TIME = "%Y-%m-%d %H:%M:%S"
+
+
+def now():
+    return datetime.datetime.now().strftime(DATE_TIME)
+
+
+def parse_date(text):
+    """A date the app sends ("2026-1-5", "2026/01/05", with or without a time) as a datetime."""
+    day, _, clock = text.strip().replace("/", "-").partition(" ")
+    y, m, d = (int(p) for p in day.split("-"))
+    h, mi, s = ((int(p) for p in clock.split(":")) if clock else (0, 0, 0))
+    return datetime.datetime(y, m, d, h, mi, s)
+
+
+def refuse(reason):
+    return {"res": reason}
+
+
+def find_user(name):
+    return next((u for u in USERS.values() if u["UserName"] == name), None)
+
+
+def user_reply(user):
+    return {k: user.get(k, "") for k in USER_FIELDS}
+
+
+def set_fields(user, data, img_byte, host):
+    """Copies the fields Data gives ("-1" means keep) and saves a sent picture."""
+    for key in USER_FIELDS:
+        if key in ("UserID", "UserName", "Password", "ADDTime", "Img", "ImgByte"):
+            continue
+        value = data.get(key)
+        if value is not None and value != "-1":
+            user[key] = parse_date(value).strftime(DATE_TIME) if key == "Birthday" and value else value
+    if img_byte:
+        name = "%s_%s" % (user["UserID"], data.get("Img") or "img.jpg")
+        IMAGES[name] = base64.b64decode(img_byte)
+        user["Img"] = "http://%s/img/%s" % (host, name)
+
+
+def login(data, form, host):
+    user = find_user(data.get("UserName", ""))
+    if user is None or user["Password"] != data.get("Password"):
+        return refuse("false")
+    return user_reply(user)
+
+
+def check_user_name(data, form, host):
+    return refuse("IsUsed" if find_user(data.get("UserName", "")) else "UnUsed")
+
+
+def add_user(data, form, host):
+    name = data.get("UserName", "")
+    if not name or find_user(name):
+        return refuse("IsUsed")
+    user = {k: "" for k in USER_FIELDS}
+    user.update(UserID=str(NEXT_ID[0]), UserName=name, Password=data.get("Password", ""), ADDTime=now())
+    NEXT_ID[0] += 1
+    set_fields(user, data, form.get("ImgByte"), host)
+    USERS[user["UserID"]] = user
+    return user_reply(user)
+
+
+def find_pass(data, form, host):
+    user = find_user(data.get("UserName", ""))
+    return refuse("True" if user and user["Email"] == data.get("Email") else "False")
+
+
+def modi_pass_word(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None or user["Password"] != data.get("Password"):
+        return refuse("false")
+    user["Password"] = data.get("NewPassword", "")
+    return refuse("true")
+
+
+def update_user(data, form, host):
+    para = json.loads(form.get("Para") or "{}")
+    user = find_user(para.get("UserName", ""))
+    if user is None or user["Password"] != para.get("Password"):
+        return refuse("false")
+    set_fields(user, data, form.get("ImgByte"), host)
+    return user_reply(user)
+
+
+METHODS = {
+    "Login": login,
+    "CheckUserName": check_user_name,
+    "AddUser": add_user,
+    "FindPass": find_pass,
+    "ModiPassWord": modi_pass_word,
+    "UpdateUser": update_user,
+}
+
+
+class Handler(BaseHTTPRequestHandler):
+    def reply(self, status, body, content_type):
+        self.send_response(status)
+        self.send_header("Content-Type", content_type)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    def do_GET(self):
+        image = IMAGES.get(self.path.rsplit("/", 1)[-1]) if self.path.startswith("/img/") else None
+        if image is None:
+            self.reply(404, b"", "text/plain")
+        else:
+            self.reply(200, image, "image/jpeg")
+
+    def do_POST(self):
+        length = int(self.headers.get("Content-Length") or 0)
+        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode("utf-8"), keep_blank_values=True).items()}
+        method = METHODS.get(form.get("strMethod"))
+        if method is None:
+            answer = refuse("unknown strMethod")
+        else:
+            with LOCK:
+                answer = method(json.loads(form.get("Data") or "{}"), form, self.headers.get("Host"))
+        self.reply(200, json.dumps(answer, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
+
+    def log_message(self, fmt, *args):
+        pass
+
+
+if __name__ == "__main__":
+    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
+    print("api_server listening on port %d" % server.server_address[1], flush=True)
+    server.serve_forever()
