@@ -21,6 +21,8 @@ from urllib.parse import parse_qs
 LOCK = threading.Lock()
 USERS = {}    # UserID -> the user's fields, with the names the app reads
 IMAGES = {}   # file name -> JPEG bytes
+PLANS = {}    # (UserID, Type "1" science / "2" self) -> [{PlayTime, PlayValue, Type, Flag}]
+LOGS = []     # feeding logs as the bottle reported them, with LogID and AddDate
 NEXT_ID = [1]
 
 USER_FIELDS = ["UserID", "UserName", "Password", "NickName", "Address", "AddressDetail", "FINDPASS",
@@ -41,8 +43,13 @@ def parse_date(text):
     return datetime.datetime(y, m, d, h, mi, s)
 
 
-def refuse(reason):
-    return {"res": reason}
+def res(text):
+    return {"res": text}
+
+
+def next_id():
+    NEXT_ID[0] += 1
+    return str(NEXT_ID[0] - 1)
 
 
 def find_user(name):
@@ -70,21 +77,20 @@ def set_fields(user, data, img_byte, host):
 def login(data, form, host):
     user = find_user(data.get("UserName", ""))
     if user is None or user["Password"] != data.get("Password"):
-        return refuse("false")
+        return res("false")
     return user_reply(user)
 
 
 def check_user_name(data, form, host):
-    return refuse("IsUsed" if find_user(data.get("UserName", "")) else "UnUsed")
+    return res("IsUsed" if find_user(data.get("UserName", "")) else "UnUsed")
 
 
 def add_user(data, form, host):
     name = data.get("UserName", "")
     if not name or find_user(name):
-        return refuse("IsUsed")
+        return res("IsUsed")
     user = {k: "" for k in USER_FIELDS}
-    user.update(UserID=str(NEXT_ID[0]), UserName=name, Password=data.get("Password", ""), ADDTime=now())
-    NEXT_ID[0] += 1
+    user.update(UserID=next_id(), UserName=name, Password=data.get("Password", ""), ADDTime=now())
     set_fields(user, data, form.get("ImgByte"), host)
     USERS[user["UserID"]] = user
     return user_reply(user)
@@ -92,24 +98,85 @@ def add_user(data, form, host):
 
 def find_pass(data, form, host):
     user = find_user(data.get("UserName", ""))
-    return refuse("True" if user and user["Email"] == data.get("Email") else "False")
+    return res("True" if user and user["Email"] == data.get("Email") else "False")
 
 
 def modi_pass_word(data, form, host):
     user = USERS.get(data.get("UserID", ""))
     if user is None or user["Password"] != data.get("Password"):
-        return refuse("false")
+        return res("false")
     user["Password"] = data.get("NewPassword", "")
-    return refuse("true")
+    return res("true")
 
 
 def update_user(data, form, host):
     para = json.loads(form.get("Para") or "{}")
     user = find_user(para.get("UserName", ""))
     if user is None or user["Password"] != para.get("Password"):
-        return refuse("false")
+        return res("false")
     set_fields(user, data, form.get("ImgByte"), host)
     return user_reply(user)
+
+
+def current_plan(user):
+    """The entries of the plan the user has switched on (PlayType), or none."""
+    return PLANS.get((user["UserID"], user["PlayType"]), [])
+
+
+def day_total(entries):
+    return sum(float(e["PlayValue"]) for e in entries if e.get("Flag") == "1")
+
+
+def logs_of(user_id, since):
+    """The user's logs from that day on, newest first."""
+    return sorted((l for l in LOGS if l["UserID"] == user_id and parse_date(l["shijian"]) >= since),
+                  key=lambda l: parse_date(l["shijian"]), reverse=True)
+
+
+def fed_on(user_id, day):
+    """Millilitres drunk (log type "2") that day."""
+    return sum(float(l["rongliang"]) for l in logs_of(user_id, day)
+               if l["type"] == "2" and parse_date(l["shijian"]).date() == day.date())
+
+
+def ct_play(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    return {"PlayTotal": day_total(current_plan(user)), "FeedValue": fed_on(user["UserID"], parse_date(data["PlayTime"]))}
+
+
+def add_log(data, form, host):
+    if data.get("UserID") not in USERS:
+        return res("no such user")
+    log = {k: data.get(k, "") for k in ("UserID", "rongliang", "wendu", "beizhu", "type", "Flag", "DrinkID")}
+    log.update(LogID=next_id(), AddDate=now(), shijian=parse_date(data["shijian"]).strftime(DATE_TIME))
+    LOGS.append(log)
+    return {"LogID": log["LogID"]}
+
+
+def get_last_log(data, form, host):
+    if data.get("UserID") not in USERS:
+        return res("no such user")
+    return {"content": [{k: v for k, v in l.items() if k != "UserID"} for l in logs_of(data["UserID"], parse_date(data["shijian"]))]}
+
+
+def creat_play(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    entries = data.get("content") or []
+    if user is None or not entries:
+        return res("计划创建失败")
+    kept = [{k: str(e.get(k, "")) for k in ("PlayTime", "PlayValue", "Type", "Flag")} for e in entries]
+    PLANS[(user["UserID"], kept[0]["Type"])] = kept
+    return res("成功创建计划")
+
+
+def update_play_type(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None or data.get("PlayType") not in ("0", "1", "2"):
+        return res("false")
+    user["PlayType"] = data["PlayType"]
+    return res("true")
 
 
 METHODS = {
@@ -119,6 +186,11 @@ METHODS = {
     "FindPass": find_pass,
     "ModiPassWord": modi_pass_word,
     "UpdateUser": update_user,
+    "CTPlay": ct_play,
+    "ADDLog": add_log,
+    "GetLastLog": get_last_log,
+    "CreatPlay": creat_play,
+    "UpdatePlayType": update_play_type,
 }
 
 
@@ -142,7 +214,7 @@ class Handler(BaseHTTPRequestHandler):
         form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode("utf-8"), keep_blank_values=True).items()}
         method = METHODS.get(form.get("strMethod"))
         if method is None:
-            answer = refuse("unknown strMethod")
+            answer = res("unknown strMethod")
         else:
             with LOCK:
                 answer = method(json.loads(form.get("Data") or "{}"), form, self.headers.get("Host"))

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solleno.ihotku.api.BaseAPI;
+import com.solleno.ihotku.application.CApplication;
+import com.solleno.ihotku.util.DateConvertUtil;
 import com.solleno.ihotku.util.JsonUtil;
 import com.solleno.ihotku.util.MD5Util;
 import com.solleno.ihotku.util.ToastUtil;
@@ -109,6 +111,25 @@ public final class Host {
 		data.put("weight", "3.5");
 		data.put("BabyHeight", "52cm");
 		return call("AddUser", JsonUtil.returnData(data));
+	}
+
+	/** A new user on the server, saved in app.spf as logging in would save it; returns its UserID. */
+	public static String newUser() throws Exception {
+		JSONObject user = addUser(uniqueName(), "secret1");
+		CApplication.getInstance().spf.edit().putString("UserID", user.getString("UserID")).putString("UserName", user.getString("UserName"))
+				.putString("Password", "secret1").putString("NickName", user.getString("NickName"))
+				.putString("Birthday", user.getString("Birthday")).commit();
+		return user.getString("UserID");
+	}
+
+	/** A log as IndexActivity uploads it for a packet of the bottle. */
+	public static void addLog(String userId, String shijian, String type, String ml, String drinkId) throws Exception {
+		call("ADDLog", new JSONObject().put("UserID", userId).put("shijian", shijian).put("type", type).put("rongliang", ml)
+				.put("wendu", "36.5").put("beizhu", "").put("Flag", "1").put("DrinkID", drinkId).toString());
+	}
+
+	public static String today(String time) {
+		return DateConvertUtil.getCurrentDate() + " " + time;
 	}
 
 	/** One POST to the server stand-in, outside the app. */
