@@ -96,8 +96,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
 			} else {
 
-				Intent addIntent = new Intent(this, FoundDeviceActivity.class);
-				startActivity(addIntent);
+				Intent addIntent = new Intent(this, AddDeviceActivity.class);
+				startActivityForResult(addIntent, ADD_DEVICE);
 			}
 			break;
 		case R.id.iv_delete:

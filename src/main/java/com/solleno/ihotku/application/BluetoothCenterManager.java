@@ -81,7 +81,10 @@ public class BluetoothCenterManager {
 		}
 	};
 
-	/** Once the bottle's services are known, listen to its action data, battery and plan answers. */
+	/**
+	 * Once the bottle's services are known, listen to its action data, battery and plan answers,
+	 * and read its battery.
+	 */
 	public final BroadcastReceiver gattUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
@@ -89,6 +92,7 @@ public class BluetoothCenterManager {
 				setCharacteristicNotification(BLEAttributes.FFF0, BLEAttributes.FFF1, true, true);
 				setCharacteristicNotification(null, BLEAttributes.FFD3, true, true);
 				setCharacteristicNotification(BLEAttributes.FFE0, BLEAttributes.FFE1, true, true);
+				searchPower();
 			}
 		}
 	};
