@@ -118,9 +118,46 @@ def update_user(data, form, host):
     return user_reply(user)
 
 
+# recommended science plan by the baby's age in months: (up to month, feeding times, ml each)
+SCHEDULES = [(1, ["00:00", "03:00", "06:00", "09:00", "12:00", "15:00", "18:00", "21:00"], 80),
+             (3, ["02:00", "06:00", "10:00", "14:00", "18:00", "22:00"], 120),
+             (6, ["06:00", "10:00", "14:00", "18:00", "22:00"], 160),
+             (12, ["07:00", "11:00", "15:00", "19:00"], 200),
+             (None, ["07:00", "12:00", "18:00"], 240)]
+
+
+def age_in_months(user):
+    if not user["Birthday"]:
+        return 0
+    born, today = parse_date(user["Birthday"]), datetime.date.today()
+    return (today.year - born.year) * 12 + today.month - born.month
+
+
+def recommended_plan(user):
+    months = age_in_months(user)
+    times, ml = next((t, ml) for limit, t, ml in SCHEDULES if limit is None or months <= limit)
+    day = datetime.date.today().isoformat()
+    return [{"PlayTime": "%s %s:00" % (day, t), "PlayValue": str(ml), "Type": "1", "Flag": "1"} for t in times]
+
+
+def plan_of(user, play_type):
+    """The user's saved plan of that type; a science plan never saved is the recommended one."""
+    saved = PLANS.get((user["UserID"], play_type))
+    if saved is None and play_type == "1":
+        return recommended_plan(user)
+    return saved or []
+
+
 def current_plan(user):
     """The entries of the plan the user has switched on (PlayType), or none."""
-    return PLANS.get((user["UserID"], user["PlayType"]), [])
+    return plan_of(user, user["PlayType"])
+
+
+def get_my_last_play(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    return {"content": plan_of(user, data.get("Type", ""))}
 
 
 def day_total(entries):
@@ -189,6 +226,7 @@ METHODS = {
     "CTPlay": ct_play,
     "ADDLog": add_log,
     "GetLastLog": get_last_log,
+    "GetMyLastPlay": get_my_last_play,
     "CreatPlay": creat_play,
     "UpdatePlayType": update_play_type,
 }

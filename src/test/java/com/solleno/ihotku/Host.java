@@ -133,14 +133,18 @@ public final class Host {
 	}
 
 	/** One POST to the server stand-in, outside the app. */
-	public static JSONObject call(String method, String data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(useServer()).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("strMethod=" + method + "&Data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+	public static JSONObject call(String method, String data) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(useServer()).openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("strMethod=" + method + "&Data=" + URLEncoder.encode(data, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
