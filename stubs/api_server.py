@@ -23,6 +23,7 @@ USERS = {}    # UserID -> the user's fields, with the names the app reads
 IMAGES = {}   # file name -> JPEG bytes
 PLANS = {}    # (UserID, Type "1" science / "2" self) -> [{PlayTime, PlayValue, Type, Flag}]
 LOGS = []     # feeding logs as the bottle reported them, with LogID and AddDate
+VACCINATIONS = {}  # (UserID, VaccineLog) -> {"IsPass": 0 to do / 1 done / 2 delayed, "DelayTime"}
 NEXT_ID = [1]
 
 USER_FIELDS = ["UserID", "UserName", "Password", "NickName", "Address", "AddressDetail", "FINDPASS",
@@ -216,6 +217,54 @@ def update_play_type(data, form, host):
     return res("true")
 
 
+# the vaccine catalogue: (age in months, dose, must, Chinese name, English name, memo)
+VACCINES = [(0, "1", 1, "乙肝疫苗", "Hepatitis B", "Within 24 hours of birth"),
+            (0, "1", 1, "卡介苗", "BCG", "Tuberculosis"),
+            (1, "2", 1, "乙肝疫苗", "Hepatitis B", ""),
+            (2, "1", 1, "脊灰疫苗", "Polio", ""),
+            (3, "2", 1, "脊灰疫苗", "Polio", ""),
+            (3, "1", 1, "百白破疫苗", "DTaP", "Diphtheria, tetanus, pertussis"),
+            (4, "3", 1, "脊灰疫苗", "Polio", ""),
+            (4, "2", 1, "百白破疫苗", "DTaP", ""),
+            (5, "3", 1, "百白破疫苗", "DTaP", ""),
+            (6, "3", 1, "乙肝疫苗", "Hepatitis B", ""),
+            (6, "1", 1, "A群流脑疫苗", "Meningococcal A", ""),
+            (6, "1", 0, "流感疫苗", "Influenza", "Before the flu season"),
+            (8, "1", 1, "麻风疫苗", "Measles, rubella", ""),
+            (8, "1", 1, "乙脑减毒活疫苗", "Japanese encephalitis", ""),
+            (12, "1", 0, "水痘疫苗", "Varicella", ""),
+            (18, "4", 1, "百白破疫苗", "DTaP", ""),
+            (18, "1", 1, "麻腮风疫苗", "Measles, mumps, rubella", "")]
+NO_DATE = "1900-01-01 00:00:00"
+
+
+def get_vaccine(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    done = data.get("GetVType") == "1"
+    content = []
+    for i, (age, num, must, zh, en, memo) in enumerate(VACCINES):
+        log = str(i + 1)
+        state = VACCINATIONS.get((user["UserID"], log), {"IsPass": 0, "DelayTime": NO_DATE})
+        if (state["IsPass"] == 1) == done:
+            content.append({"VaccineLog": log, "VaccineName": zh if data.get("LanguageType") == "1" else en,
+                            "VaccineMemo": memo, "Age": age, "VaccineNum": num, "AddTime": user["ADDTime"],
+                            "DelayTime": state["DelayTime"], "IsPass": state["IsPass"], "Flag": must})
+    return {"content": content}
+
+
+def update_vaccine(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    logs = [l for l in data.get("StrVaccineLog", "").split(",") if l]
+    if user is None or data.get("IsPass") not in ("1", "2") or not logs:
+        return res("false")
+    for log in logs:
+        delay = parse_date(data["DelayTime"]).strftime(DATE_TIME) if data.get("IsPass") == "2" else NO_DATE
+        VACCINATIONS[(user["UserID"], log)] = {"IsPass": int(data["IsPass"]), "DelayTime": delay}
+    return res("true")
+
+
 METHODS = {
     "Login": login,
     "CheckUserName": check_user_name,
@@ -229,6 +278,8 @@ METHODS = {
     "GetMyLastPlay": get_my_last_play,
     "CreatPlay": creat_play,
     "UpdatePlayType": update_play_type,
+    "GetVaccine": get_vaccine,
+    "UpdateVaccine": update_vaccine,
 }
 
 

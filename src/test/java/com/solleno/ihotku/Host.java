@@ -29,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the server stand-in (started once for the JVM, BaseAPI pointed at it),
@@ -60,10 +59,15 @@ public final class Host {
 		return url;
 	}
 
+	/** A condition a test waits for. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main looper until done, for at most 10 s. */
-	public static void await(BooleanSupplier done) {
+	public static void await(Condition done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
+		while (!done.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -77,12 +81,12 @@ public final class Host {
 	}
 
 	/** Waits for a toast with this text. */
-	public static void awaitToast(String text) {
+	public static void awaitToast(String text) throws Exception {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Waits until the activity starts another screen, and returns that intent. */
-	public static Intent awaitStarted(Activity activity) {
+	public static Intent awaitStarted(Activity activity) throws Exception {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
@@ -102,12 +106,16 @@ public final class Host {
 
 	/** A user made on the server directly, as registering would; returns the server's reply. */
 	public static JSONObject addUser(String name, String password) throws Exception {
+		return addUser(name, password, "2026-6-1");
+	}
+
+	public static JSONObject addUser(String name, String password, String birthday) throws Exception {
 		Map<String, String> data = new HashMap<String, String>();
 		data.put("UserName", name);
 		data.put("Password", MD5Util.MD5(password));
 		data.put("NickName", "Bao");
 		data.put("Email", name + "@mail.example");
-		data.put("Birthday", "2026-6-1");
+		data.put("Birthday", birthday);
 		data.put("weight", "3.5");
 		data.put("BabyHeight", "52cm");
 		return call("AddUser", JsonUtil.returnData(data));
@@ -115,7 +123,11 @@ public final class Host {
 
 	/** A new user on the server, saved in app.spf as logging in would save it; returns its UserID. */
 	public static String newUser() throws Exception {
-		JSONObject user = addUser(uniqueName(), "secret1");
+		return newUser("2026-6-1");
+	}
+
+	public static String newUser(String birthday) throws Exception {
+		JSONObject user = addUser(uniqueName(), "secret1", birthday);
 		CApplication.getInstance().spf.edit().putString("UserID", user.getString("UserID")).putString("UserName", user.getString("UserName"))
 				.putString("Password", "secret1").putString("NickName", user.getString("NickName"))
 				.putString("Birthday", user.getString("Birthday")).commit();

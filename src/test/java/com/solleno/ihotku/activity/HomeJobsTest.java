@@ -226,7 +226,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void recentDynamicsShowsTheServersRefusal() {
+	public void recentDynamicsShowsTheServersRefusal() throws Exception {
 		app.spf.edit().putString("UserID", "no-such-user").commit();
 		Robolectric.buildActivity(DynamicsIndexActivity.class).setup();
 		awaitToast("no such user");

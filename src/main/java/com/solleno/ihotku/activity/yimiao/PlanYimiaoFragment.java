@@ -77,6 +77,8 @@ public class PlanYimiaoFragment extends BaseFragment {
                 
 				@Override
 				public void onItemClick(AdapterView parent, View view, int position, long id) {
+					currSelectIndexRow = position;
+					showWeightDialog();
 				}
 		    });
 		}
@@ -282,6 +284,8 @@ public class PlanYimiaoFragment extends BaseFragment {
 				planList.add(dic);
 			}
 			app.spf.edit().putInt("size_yimiao", notifyId+1).commit();
+			app.lastUpdateYimiaoPlanTime = new Date().getTime();
+			app.spf.edit().putLong("lastUpdateYimiaoPlanTime", app.lastUpdateYimiaoPlanTime).commit();
 			myHandler.sendEmptyMessage(1);
 			if(arrayPlanIdByLimit.size() > 0){
 				StringBuffer buffer = new StringBuffer();
