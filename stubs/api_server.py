@@ -217,6 +217,51 @@ def update_play_type(data, form, host):
     return res("true")
 
 
+WEEKDAYS = ["星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"]
+
+
+def stat_day(data, form, host):
+    """Each planned feeding (CountType "0") and each logged feed (CountType "1") of the day."""
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    day = parse_date(data["CountDate"])
+    rows = [("0", "", e["PlayValue"], parse_date(e["PlayTime"]).strftime("%H:%M:%S"))
+            for e in current_plan(user) if e.get("Flag") == "1"]
+    rows += [("1", l["LogID"], l["rongliang"], l["shijian"].split(" ")[1]) for l in reversed(logs_of(user["UserID"], day))
+             if l["type"] == "2" and parse_date(l["shijian"]).date() == day.date()]
+    return {"content": [{"CountID": str(i + 1), "UserId": user["UserID"], "CountDate": day.strftime(DATE_TIME),
+                         "PlayOrDrinkID": pid, "PlayOrDrinkValue": value, "PlayOrDrinkTime": time, "ADDTime": now(),
+                         "CountType": kind} for i, (kind, pid, value, time) in enumerate(rows)]}
+
+
+def days(data):
+    first, last = parse_date(data["CountStartDate"]), parse_date(data["CountEndDate"])
+    return [first + datetime.timedelta(days=i) for i in range((last - first).days + 1)]
+
+
+def stat_week(data, form, host):
+    """One row a day of the range: the plan's total and the volume fed."""
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    total = day_total(current_plan(user))
+    return {"content": [{"UserID": user["UserID"], "Week": WEEKDAYS[d.weekday()], "ThisDate": d.strftime(DATE_TIME),
+                         "PlayTotal": total, "FeedValue": fed_on(user["UserID"], d)} for d in days(data)]}
+
+
+def stat_month(data, form, host):
+    """One row a week (seven days from the range's start on): the plan's total and the volume fed."""
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("no such user")
+    total, all_days = day_total(current_plan(user)), days(data)
+    weeks = [all_days[i:i + 7] for i in range(0, len(all_days), 7)]
+    return {"content": [{"UserID": user["UserID"], "WeekNum": str(n + 1), "StartDate": w[0].strftime(DATE_TIME),
+                         "EndDate": w[-1].strftime(DATE_TIME), "PlayTotal": total * len(w),
+                         "FeedValue": sum(fed_on(user["UserID"], d) for d in w)} for n, w in enumerate(weeks)]}
+
+
 # the vaccine catalogue: (age in months, dose, must, Chinese name, English name, memo)
 VACCINES = [(0, "1", 1, "乙肝疫苗", "Hepatitis B", "Within 24 hours of birth"),
             (0, "1", 1, "卡介苗", "BCG", "Tuberculosis"),
@@ -278,6 +323,9 @@ METHODS = {
     "GetMyLastPlay": get_my_last_play,
     "CreatPlay": creat_play,
     "UpdatePlayType": update_play_type,
+    "StatDataDay": stat_day,
+    "StatDataWeek": stat_week,
+    "StatDataMonth": stat_month,
     "GetVaccine": get_vaccine,
     "UpdateVaccine": update_vaccine,
 }
