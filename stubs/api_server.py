@@ -4,15 +4,18 @@
 A small working replacement, Python 3 standard library only: it takes the app's form POSTs
 (strMethod, Data = JSON text, strToken, ImgByte, Para), does the work of each strMethod on state it
 keeps in memory while it runs, and answers in the shapes the app parses. A refusal is an answer
-whose "res" is not empty. Pictures sent as ImgByte (Base64 JPEG) are served back by GET /img/<name>.
+whose "res" is not empty. Pictures sent as ImgByte (Base64 JPEG) are served back by GET /img/<name>,
+the bottle's firmware images by GET /fw/3.bin and /fw/4.bin.
 
     python3 stubs/api_server.py PORT      (0 = any free port; the port is printed on start)
 
 The app is pointed at it by setting BaseAPI.API_SERVER to http://127.0.0.1:PORT/jsonapi.ashx.
 """
 import base64
+import binascii
 import datetime
 import json
+import struct
 import sys
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -262,6 +265,38 @@ def stat_month(data, form, host):
                          "FeedValue": sum(fed_on(user["UserID"], d) for d in w)} for n, w in enumerate(weeks)]}
 
 
+APP_VERSION = {"version": "1.1", "VersionNum": 2, "beizhu": "Feeding analysis by month", "IsUpdate": "0"}
+FIRMWARE_VERSION = 3   # the bottle's newest firmware; an image's ver is version << 1 | 1 for image B
+FIRMWARE_WORDS = 64    # image length in 4-byte words
+
+
+def firmware_image(kind):
+    """A TI OAD image of kind "3" (image A) or "4" (image B): CRC, CRC shadow, ver, len and uid,
+    little-endian, then the image body."""
+    ver = FIRMWARE_VERSION << 1 | (1 if kind == "4" else 0)
+    body = bytes((i * 7 + ver) & 0xff for i in range(FIRMWARE_WORDS * 4 - 16))
+    rest = struct.pack("<HH4s4x", ver, FIRMWARE_WORDS, b"BBBB" if kind == "4" else b"AAAA") + body
+    return struct.pack("<HH", binascii.crc_hqx(rest, 0), 0xFFFF) + rest
+
+
+def get_app_ver(data, form, host):
+    kind = data.get("Type")
+    if kind == "1":
+        return dict(APP_VERSION, URL="http://%s/app/ihotku.apk" % host)
+    if kind in ("3", "4"):
+        return {"version": str(FIRMWARE_VERSION), "VersionNum": FIRMWARE_VERSION, "URL": "http://%s/fw/%s.bin" % (host, kind),
+                "beizhu": "", "IsUpdate": "0"}
+    return res("unknown Type")
+
+
+def update_hard(data, form, host):
+    user = USERS.get(data.get("UserID", ""))
+    if user is None:
+        return res("false")
+    user["HardID"], user["HardName"] = data.get("HardID", ""), data.get("HardName", "")
+    return res("true")
+
+
 # the vaccine catalogue: (age in months, dose, must, Chinese name, English name, memo)
 VACCINES = [(0, "1", 1, "乙肝疫苗", "Hepatitis B", "Within 24 hours of birth"),
             (0, "1", 1, "卡介苗", "BCG", "Tuberculosis"),
@@ -326,6 +361,8 @@ METHODS = {
     "StatDataDay": stat_day,
     "StatDataWeek": stat_week,
     "StatDataMonth": stat_month,
+    "GetAPPVer": get_app_ver,
+    "UpdateHard": update_hard,
     "GetVaccine": get_vaccine,
     "UpdateVaccine": update_vaccine,
 }
@@ -340,11 +377,13 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
     def do_GET(self):
-        image = IMAGES.get(self.path.rsplit("/", 1)[-1]) if self.path.startswith("/img/") else None
-        if image is None:
-            self.reply(404, b"", "text/plain")
+        name = self.path.rsplit("/", 1)[-1]
+        if self.path.startswith("/img/") and name in IMAGES:
+            self.reply(200, IMAGES[name], "image/jpeg")
+        elif self.path in ("/fw/3.bin", "/fw/4.bin"):
+            self.reply(200, firmware_image(name[0]), "application/octet-stream")
         else:
-            self.reply(200, image, "image/jpeg")
+            self.reply(404, b"", "text/plain")
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)
