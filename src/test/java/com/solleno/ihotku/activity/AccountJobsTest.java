@@ -101,6 +101,13 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void unreachableServerIsToasted() throws Exception {
+		com.solleno.ihotku.api.BaseAPI.API_SERVER = "http://127.0.0.1:1/jsonapi.ashx";
+		logIn("someone", "secret1");
+		awaitToast(str(R.string.net_fail));
+	}
+
+	@Test
 	public void notRememberedPasswordIsNotSaved() throws Exception {
 		String name = Host.uniqueName();
 		Host.addUser(name, "secret1");

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BottleJobsTest {
@@ -169,6 +172,20 @@ public class BottleJobsTest {
 		assertEquals(app.spf.getString("drinkid", null), log.getString("DrinkID"));
 
 		bottle.dropConnection();
+		assertEquals(str(R.string.disconnected), text(home, R.id.tvTitle));
+	}
+
+	@Test
+	public void scanForTheSavedBottleEndsAfterItsPeriod() throws Exception {
+		Host.newUser();
+		savedBottle("IHK-A1");
+		new Bottle(ADDRESS, "IHK-A1");
+		IndexActivity home = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		Bottle.idle();
+		assertTrue(app.getBluethoothCenterManager().isScanning());
+		((TextView) home.findViewById(R.id.tvTitle)).setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BluetoothCenterManager.current_san_period));
+		assertFalse(app.getBluethoothCenterManager().isScanning());
 		assertEquals(str(R.string.disconnected), text(home, R.id.tvTitle));
 	}
 

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +55,10 @@ public class PlanJobsTest {
 	public void setUp() throws Exception {
 		Host.useServer();
 		app = CApplication.getInstance();
-		userId = Host.newUser();
+		// five months old: the recommended science plan is five feedings of 160 ml
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.MONTH, -5);
+		userId = Host.newUser(new SimpleDateFormat("yyyy-M-d").format(born.getTime()));
 		Bottle.idle();
 	}
 
