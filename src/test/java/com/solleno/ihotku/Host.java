@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.solleno.ihotku.api.BaseAPI;
 import com.solleno.ihotku.application.CApplication;
@@ -98,6 +99,14 @@ public final class Host {
 			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
 		}
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static String str(int id) {
+		return CApplication.getInstance().getString(id);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	public static String uniqueName() {

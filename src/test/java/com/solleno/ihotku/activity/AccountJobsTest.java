@@ -1,5 +1,6 @@
 package com.solleno.ihotku.activity;
 
+import static com.solleno.ihotku.Host.str;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.awaitStarted;
 import static com.solleno.ihotku.Host.awaitToast;
@@ -52,9 +53,6 @@ public class AccountJobsTest {
 		app = CApplication.getInstance();
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

@@ -1,5 +1,7 @@
 package com.solleno.ihotku.activity;
 
+import static com.solleno.ihotku.Host.str;
+import static com.solleno.ihotku.Host.text;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.open;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,13 +51,7 @@ public class BottleJobsTest {
 		Bottle.idle();
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static String lastDialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

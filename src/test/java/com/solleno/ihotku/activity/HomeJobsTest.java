@@ -1,5 +1,7 @@
 package com.solleno.ihotku.activity;
 
+import static com.solleno.ihotku.Host.str;
+import static com.solleno.ihotku.Host.text;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.awaitToast;
 import static com.solleno.ihotku.Host.open;
@@ -58,13 +60,7 @@ public class HomeJobsTest {
 		app = CApplication.getInstance();
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** A science plan of three 120 ml feedings, switched on for the user. */
 	private static void sciencePlan(String userId) throws Exception {

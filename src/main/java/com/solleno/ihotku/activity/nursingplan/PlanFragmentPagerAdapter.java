@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The fixed pages of a two-tab screen.
  */
 public class PlanFragmentPagerAdapter extends FragmentPagerAdapter {
-	private final ArrayList<Fragment> fragments;
+	protected final ArrayList<Fragment> fragments;
 
 	public PlanFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
 		super(fm);

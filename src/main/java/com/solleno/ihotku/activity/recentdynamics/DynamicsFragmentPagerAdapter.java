@@ -2,22 +2,21 @@ package com.solleno.ihotku.activity.recentdynamics;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+
+import com.solleno.ihotku.activity.nursingplan.PlanFragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * One page per fragment; setFragments replaces all pages.
+ * One page per fragment, on a copy of the caller's list; setFragments replaces all pages.
  */
-public class DynamicsFragmentPagerAdapter extends FragmentPagerAdapter {
+public class DynamicsFragmentPagerAdapter extends PlanFragmentPagerAdapter {
 	private final FragmentManager fm;
-	private ArrayList<Fragment> fragments;
 
 	public DynamicsFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
-		super(fm);
+		super(fm, new ArrayList<Fragment>(fragments));
 		this.fm = fm;
-		this.fragments = new ArrayList<Fragment>(fragments);
 	}
 
 	/**
@@ -30,18 +29,9 @@ public class DynamicsFragmentPagerAdapter extends FragmentPagerAdapter {
 		}
 		ft.commit();
 		fm.executePendingTransactions();
-		this.fragments = new ArrayList<Fragment>(fragments);
+		this.fragments.clear();
+		this.fragments.addAll(fragments);
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public Fragment getItem(int position) {
-		return fragments.get(position);
-	}
-
-	@Override
-	public int getCount() {
-		return fragments.size();
 	}
 
 	@Override

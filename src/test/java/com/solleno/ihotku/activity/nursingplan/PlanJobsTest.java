@@ -1,5 +1,6 @@
 package com.solleno.ihotku.activity.nursingplan;
 
+import static com.solleno.ihotku.Host.str;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.awaitToast;
 import static com.solleno.ihotku.Host.open;
@@ -62,9 +63,6 @@ public class PlanJobsTest {
 		Bottle.idle();
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
 
 	private static PlanIndexFragment page(PlanIndexActivity plans, int i) {
 		return (PlanIndexFragment) ((PlanFragmentPagerAdapter) plans.mViewPager.getAdapter()).getItem(i);

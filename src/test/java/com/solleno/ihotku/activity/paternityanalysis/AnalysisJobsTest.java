@@ -1,5 +1,6 @@
 package com.solleno.ihotku.activity.paternityanalysis;
 
+import static com.solleno.ihotku.Host.text;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.today;
 import static org.junit.Assert.assertEquals;
@@ -73,9 +74,6 @@ public class AnalysisJobsTest {
 		return AnalysisJobsTest.<SplineData>chart(a, "chartData").get(i).getLineDataSet();
 	}
 
-	private static String text(StackedBarActivity a) {
-		return ((TextView) a.findViewById(R.id.textView1)).getText().toString();
-	}
 
 	@Test
 	public void dayViewDrawsTodaysFeedsAndPlan() throws Exception {
@@ -97,8 +95,8 @@ public class AnalysisJobsTest {
 		await(() -> chart(a, "labels").size() == 7);
 		assertEquals("周一", chart(a, "labels").get(0));
 		assertEquals("周日", chart(a, "labels").get(6));
-		String[] week = text(a).split("~");
-		assertEquals(a.arrWeeks[0], text(a));
+		String[] week = text(a, R.id.textView1).split("~");
+		assertEquals(a.arrWeeks[0], text(a, R.id.textView1));
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		assertEquals(6, Math.round((day.parse(week[1]).getTime() - day.parse(week[0]).getTime()) / 86400000.0));
 		Calendar monday = Calendar.getInstance();
@@ -114,7 +112,7 @@ public class AnalysisJobsTest {
 		a.findViewById(R.id.btn_month).performClick();
 		await(() -> a.monthList.size() >= 4);
 		String month = new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime());
-		assertEquals(month, text(a));
+		assertEquals(month, text(a, R.id.textView1));
 		assertEquals(month.substring(5) + ".01~" + month.substring(5) + ".07", chart(a, "labels").get(0));
 		assertEquals(7 * 360.0, series(a, 1).get(0).y, 0);
 	}
@@ -136,20 +134,20 @@ public class AnalysisJobsTest {
 		a.findViewById(R.id.textView1).performClick();
 		pickDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
 		await(() -> a.dayFeedList.size() == 1 && "70.0".equals(a.dayFeedList.get(0).getPlayOrDrinkValue()));
-		assertEquals(new SimpleDateFormat("yyyy-M-d").format(yesterday.getTime()), text(a));
+		assertEquals(new SimpleDateFormat("yyyy-M-d").format(yesterday.getTime()), text(a, R.id.textView1));
 
 		a.findViewById(R.id.btn_week).performClick();
 		await(() -> a.weekList.size() == 7);
 		a.weekList.clear();
 		a.findViewById(R.id.textView1).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertEquals(a.arrWeeks[1], text(a));
+		assertEquals(a.arrWeeks[1], text(a, R.id.textView1));
 		await(() -> a.weekList.size() == 7);
 
 		a.findViewById(R.id.btn_month).performClick();
 		a.findViewById(R.id.textView1).performClick();
 		pickDate(2028, 1, 10);
-		assertEquals("2028-02", text(a));
+		assertEquals("2028-02", text(a, R.id.textView1));
 		await(() -> a.monthList.size() == 5 && a.monthList.get(4).getEndDate().startsWith("2028-02-29"));
 	}
 

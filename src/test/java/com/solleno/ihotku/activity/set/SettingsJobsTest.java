@@ -1,5 +1,7 @@
 package com.solleno.ihotku.activity.set;
 
+import static com.solleno.ihotku.Host.str;
+import static com.solleno.ihotku.Host.text;
 import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.awaitToast;
 import static com.solleno.ihotku.Host.open;
@@ -53,13 +55,7 @@ public class SettingsJobsTest {
 		Bottle.idle();
 	}
 
-	private String str(int id) {
-		return app.getString(id);
-	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private SetIndexActivity settings() {
 		return Robolectric.buildActivity(SetIndexActivity.class).setup().get();
