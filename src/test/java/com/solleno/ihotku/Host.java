@@ -14,6 +14,7 @@ import com.solleno.ihotku.util.JsonUtil;
 import com.solleno.ihotku.util.MD5Util;
 import com.solleno.ihotku.util.ToastUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +148,16 @@ public final class Host {
 	public static void addLog(String userId, String shijian, String type, String ml, String drinkId) throws Exception {
 		call("ADDLog", new JSONObject().put("UserID", userId).put("shijian", shijian).put("type", type).put("rongliang", ml)
 				.put("wendu", "36.5").put("beizhu", "").put("Flag", "1").put("DrinkID", drinkId).toString());
+	}
+
+	/** A science plan of three 120 ml feedings today, switched on for the user. */
+	public static void sciencePlan(String userId) throws Exception {
+		JSONArray content = new JSONArray();
+		for (String time : new String[] { "07:00:00", "12:00:00", "18:00:00" }) {
+			content.put(new JSONObject().put("PlayTime", today(time)).put("PlayValue", "120").put("Type", "1").put("Flag", "1"));
+		}
+		call("CreatPlay", new JSONObject().put("UserID", userId).put("content", content).toString());
+		call("UpdatePlayType", new JSONObject().put("UserID", userId).put("PlayType", "1").toString());
 	}
 
 	public static String today(String time) {

@@ -1,7 +1,6 @@
 package com.solleno.ihotku.activity;
 
 import static com.solleno.ihotku.Host.str;
-import static com.solleno.ihotku.Host.await;
 import static com.solleno.ihotku.Host.awaitStarted;
 import static com.solleno.ihotku.Host.awaitToast;
 import static com.solleno.ihotku.Host.open;

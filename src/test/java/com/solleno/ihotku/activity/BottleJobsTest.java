@@ -25,7 +25,6 @@ import com.solleno.ihotku.R;
 import com.solleno.ihotku.activity.set.ZeroAdjustActivity;
 import com.solleno.ihotku.application.BluetoothCenterManager;
 import com.solleno.ihotku.application.CApplication;
-import com.solleno.ihotku.util.DateConvertUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -38,8 +38,6 @@ import com.solleno.ihotku.entity.PlanInfo;
 import com.solleno.ihotku.util.DatabaseHelper;
 import com.solleno.ihotku.util.FileUtils;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,16 +60,6 @@ public class HomeJobsTest {
 
 
 
-	/** A science plan of three 120 ml feedings, switched on for the user. */
-	private static void sciencePlan(String userId) throws Exception {
-		JSONArray content = new JSONArray();
-		for (String time : new String[] { "07:00:00", "12:00:00", "18:00:00" }) {
-			content.put(new JSONObject().put("PlayTime", today(time)).put("PlayValue", "120").put("Type", "1").put("Flag", "1"));
-		}
-		Host.call("CreatPlay", new JSONObject().put("UserID", userId).put("content", content).toString());
-		Host.call("UpdatePlayType", new JSONObject().put("UserID", userId).put("PlayType", "1").toString());
-	}
-
 	private IndexActivity home() {
 		return Robolectric.buildActivity(IndexActivity.class).setup().get();
 	}
@@ -79,7 +67,7 @@ public class HomeJobsTest {
 	@Test
 	public void homeShowsTheDayAndTheLatestFeeding() throws Exception {
 		String id = Host.newUser();
-		sciencePlan(id);
+		Host.sciencePlan(id);
 		Host.addLog(id, today("08:00:00"), "2", "90.0", "d1");
 		IndexActivity home = home();
 		await(() -> "25%".equals(text(home, R.id.tv_per)));
@@ -97,7 +85,7 @@ public class HomeJobsTest {
 	@Test
 	public void fedPastThePlanLeavesNothingToDrink() throws Exception {
 		String id = Host.newUser();
-		sciencePlan(id);
+		Host.sciencePlan(id);
 		Host.addLog(id, today("08:00:00"), "2", "450.0", "d1");
 		IndexActivity home = home();
 		await(() -> "125%".equals(text(home, R.id.tv_per)));

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solleno.ihotku.Bottle;
 import com.solleno.ihotku.Host;
@@ -21,8 +20,6 @@ import com.solleno.ihotku.R;
 import com.solleno.ihotku.activity.paternityanalysis.view.SplineChart01View;
 import com.solleno.ihotku.application.CApplication;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +46,7 @@ public class AnalysisJobsTest {
 		Host.useServer();
 		app = CApplication.getInstance();
 		userId = Host.newUser();
-		JSONArray content = new JSONArray();
-		for (String time : new String[] { "07:00:00", "12:00:00", "18:00:00" }) {
-			content.put(new JSONObject().put("PlayTime", today(time)).put("PlayValue", "120").put("Type", "1").put("Flag", "1"));
-		}
-		Host.call("CreatPlay", new JSONObject().put("UserID", userId).put("content", content).toString());
-		Host.call("UpdatePlayType", new JSONObject().put("UserID", userId).put("PlayType", "1").toString());
+		Host.sciencePlan(userId);
 		Host.addLog(userId, today("08:00:00"), "2", "90.0", "d1");
 		Bottle.idle();
 	}

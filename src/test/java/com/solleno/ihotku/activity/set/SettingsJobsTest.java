@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.solleno.ihotku.Bottle;
 import com.solleno.ihotku.Host;
