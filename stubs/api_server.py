@@ -282,7 +282,7 @@ def firmware_image(kind):
 def get_app_ver(data, form, host):
     kind = data.get("Type")
     if kind == "1":
-        return dict(APP_VERSION, URL="http://%s/app/ihotku.apk" % host)
+        return dict(APP_VERSION, URL="http://%s/app/app.apk" % host)
     if kind in ("3", "4"):
         return {"version": str(FIRMWARE_VERSION), "VersionNum": FIRMWARE_VERSION, "URL": "http://%s/fw/%s.bin" % (host, kind),
                 "beizhu": "", "IsUpdate": "0"}

@@ -44,7 +44,7 @@ public final class Host {
 
 	/** Starts stubs/api_server.py once and points BaseAPI.API_SERVER at it. */
 	public static synchronized String useServer() {
-		String url = System.getProperty("ihotku.api");
+		String url = System.getProperty("bottle.api");
 		if (url == null) {
 			try {
 				Process p = new ProcessBuilder("python3", new File("stubs/api_server.py").getAbsolutePath(), "0").redirectErrorStream(true).start();
@@ -54,7 +54,7 @@ public final class Host {
 			} catch (Exception e) {
 				throw new IllegalStateException("can't start stubs/api_server.py", e);
 			}
-			System.setProperty("ihotku.api", url);
+			System.setProperty("bottle.api", url);
 		}
 		BaseAPI.API_SERVER = url;
 		ToastUtil.toast = null;

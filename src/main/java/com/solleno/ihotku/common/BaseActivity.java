@@ -80,7 +80,8 @@ public class BaseActivity extends Activity implements IBaseActivity {
 	}
 
 	static DisplayImageOptions displayOptions() {
-		return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true).build();
+		return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.tongyong_touxiang2)
+				.showImageOnFail(R.drawable.tongyong_touxiang2).cacheInMemory(true).cacheOnDisc(true).build();
 	}
 
 	static void showRequestError(Context context, Object... param) {

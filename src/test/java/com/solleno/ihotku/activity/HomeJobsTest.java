@@ -74,7 +74,7 @@ public class HomeJobsTest {
 		assertEquals(str(R.string.index_drinked) + "90.0" + str(R.string.index_ml), text(home, R.id.tv_drinked));
 		assertEquals(str(R.string.index_remain) + "270.0" + str(R.string.index_ml), text(home, R.id.tv_remain));
 		await(() -> text(home, R.id.tv_id1).startsWith(str(R.string.dy_drinked)));
-		assertEquals(str(R.string.dy_drinked) + "90.0" + str(R.string.index_ml) + "," + str(R.string.temperature) + "36.5°C", text(home, R.id.tv_id1));
+		assertEquals("Drunk 90.0ml,temperature 36.5°C", text(home, R.id.tv_id1));
 		assertEquals(today("08:00:00"), text(home, R.id.tv_dynamics_time));
 		home.findViewById(R.id.rr_parent3).performClick();
 		Intent analysis = shadowOf(home).getNextStartedActivity();

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.solleno.ihotku.Bottle;
 import com.solleno.ihotku.Host;
@@ -75,12 +76,14 @@ public class SettingsJobsTest {
 		SetIndexActivity set = settings();
 		assertEquals("Bao", text(set, R.id.tv_nickname));
 		assertEquals(app.getLoginUserInfo().getUserName(), text(set, R.id.tv_username));
+		// no picture: the default avatar
+		assertEquals(R.drawable.tongyong_touxiang2, shadowOf(((ImageView) set.findViewById(R.id.iv_avatar)).getDrawable()).getCreatedFromResId());
 		await(() -> set.findViewById(R.id.iv_spot_updateapp).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, set.findViewById(R.id.tv_update_app).getVisibility());
 		set.findViewById(R.id.rl_soft_update).performClick();
 		Intent update = shadowOf(set).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, update.getAction());
-		assertTrue(update.getDataString().endsWith("/app/ihotku.apk"));
+		assertTrue(update.getDataString().endsWith("/app/app.apk"));
 
 		installedVersion(2);
 		SetIndexActivity newest = settings();
