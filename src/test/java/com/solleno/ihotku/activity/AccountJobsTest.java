@@ -307,6 +307,7 @@ public class AccountJobsTest {
 		click(account, R.id.tv_height);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(50);
 		type(account, R.id.et_city, "Hangzhou");
+		click(account, R.id.btn_male);
 		click(account, R.id.title_right);
 		awaitToast(str(R.string.net_success));
 		assertTrue(account.isFinishing());
@@ -316,5 +317,9 @@ public class AccountJobsTest {
 		assertEquals("Hangzhou", user.getAddress());
 		JSONObject onServer = Host.call("Login", "{\"UserName\":\"" + name + "\",\"Password\":\"" + com.solleno.ihotku.util.MD5Util.MD5("secret1") + "\"}");
 		assertEquals("60cm", onServer.optString("BabyHeight"));
+		// a boy saved here reopens as a boy
+		assertEquals("2", onServer.optString("Gender"));
+		AccountManagerActivity again = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		assertEquals(R.drawable.boy_choice, shadowOf(again.findViewById(R.id.btn_male).getBackground()).getCreatedFromResId());
 	}
 }

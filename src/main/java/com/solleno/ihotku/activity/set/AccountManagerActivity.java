@@ -401,8 +401,8 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 		case R.id.title_right:
 			String NickName = et_username.getText().toString().trim();
 			String gender;
-			if(is_boy) gender = getResources().getString(R.string.man);
-			else gender = getResources().getString(R.string.woman);
+			if(is_boy) gender = "2";
+			else gender = "1";
 			String time = tv_birthday.getText().toString().trim();
 			String weight = tv_weight.getText().toString().trim();
 			String height = tv_height.getText().toString().trim();
