@@ -273,6 +273,7 @@ public class PlanYimiaoFragment extends BaseFragment {
 						// remind on the planned day and three days before it
 						notifyId++;
 						app.setAlertTime(datePlan.getTime(),notifyId+100,2);
+						cal.setTime(datePlan);
 						cal.add(Calendar.DAY_OF_MONTH, -3);
 						datePlan = cal.getTime();
 						notifyId++;

@@ -142,6 +142,19 @@ public class VaccineJobsTest {
 			}
 			return moved == 3;
 		});
+
+		// reloaded, the age's reminders fall on the delay date and three days before it
+		PlanYimiaoFragment reloaded = page(Robolectric.buildActivity(PlanYimiaoActivity.class).setup().get(), 0);
+		await(() -> reloaded.planList.size() == 9);
+		List<Long> times = new ArrayList<Long>();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			times.add(a.getTriggerAtMs());
+		}
+		Calendar day = Calendar.getInstance();
+		day.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(expected));
+		assertTrue(times.contains(day.getTimeInMillis()));
+		day.add(Calendar.DAY_OF_MONTH, -3);
+		assertTrue(times.contains(day.getTimeInMillis()));
 	}
 
 	@Test
