@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.solleno.ihotku.R;
 import com.solleno.ihotku.activity.set.ZeroAdjustActivity;
 import com.solleno.ihotku.application.BluetoothCenterManager;
 import com.solleno.ihotku.application.CApplication;
+import com.zxing.activity.CaptureActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +59,16 @@ public class BottleJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The code typed on the scanner's screen, handed back to the screen that opened it. */
+	private static void scan(Activity caller, Intent toScan, String code) {
+		CaptureActivity scanner = open(CaptureActivity.class, toScan);
+		ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) screen.getChildAt(0)).setText(code);
+		screen.getChildAt(1).performClick();
+		assertTrue(scanner.isFinishing());
+		shadowOf(caller).receiveResult(toScan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+	}
+
 	@Test
 	public void deviceInfoBindsAScannedBottleAndDeletesIt() throws Exception {
 		app.spf.edit().putString("NickName", "Bao").commit();
@@ -68,11 +81,10 @@ public class BottleJobsTest {
 		AddDeviceActivity add = open(AddDeviceActivity.class, toAdd);
 		add.findViewById(R.id.ll_scanning).performClick();
 		Intent toScan = shadowOf(add).getNextStartedActivity();
-		assertEquals("com.zxing.activity.CaptureActivity", toScan.getComponent().getClassName());
-		shadowOf(add).receiveResult(toScan, Activity.RESULT_OK, new Intent().putExtra("result", "watch-123"));
+		scan(add, toScan, "watch-123");
 		assertEquals(str(R.string.scan_error_hint), ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
-		shadowOf(add).receiveResult(toScan, Activity.RESULT_OK, new Intent().putExtra("result", "iHK0001"));
+		scan(add, toScan, "iHK0001");
 		assertTrue(add.isFinishing());
 		shadowOf(info).receiveResult(toAdd, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 
