@@ -139,7 +139,7 @@ public final class Host {
 	public static String newUser(String birthday) throws Exception {
 		JSONObject user = addUser(uniqueName(), "secret1", birthday);
 		CApplication.getInstance().spf.edit().putString("UserID", user.getString("UserID")).putString("UserName", user.getString("UserName"))
-				.putString("Password", "secret1").putString("NickName", user.getString("NickName"))
+				.putString("md5pwd", MD5Util.MD5("secret1")).putString("NickName", user.getString("NickName"))
 				.putString("Birthday", user.getString("Birthday")).commit();
 		return user.getString("UserID");
 	}

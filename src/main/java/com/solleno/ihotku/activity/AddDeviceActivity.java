@@ -11,6 +11,8 @@ import com.solleno.ihotku.common.BaseActivity;
 import com.solleno.ihotku.util.ToastUtil;
 import com.zxing.activity.CaptureActivity;
 
+import java.util.Locale;
+
 /**
  * Entry screen for adding a device: the user either searches over Bluetooth or scans a code, and a
  * scanned result is passed back to this activity's caller.
@@ -88,7 +90,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             String scanResult = bundle.getString("result");
                 // Only codes whose text contains "ihk", in any letter case, are accepted; the
                 // scanner's data is forwarded to the caller unchanged.
-                if(scanResult.toLowerCase().contains("ihk")){
+                if(scanResult.toLowerCase(Locale.ROOT).contains("ihk")){
                     setResult(resultCode, data);
                     finish();
                 }else{

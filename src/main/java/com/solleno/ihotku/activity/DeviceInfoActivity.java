@@ -126,14 +126,12 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 									app.getBluethoothCenterManager().getBluetoothLeService().disconnect();
 									
 									setDeviceInfo();
+
+									Intent disintent = new Intent("com.ihotku.bluetooth.le.ACTION_GATT_DISCONNECTED");
+									sendBroadcast(disintent);
 								}
 							}).create();
 			alertDialog1.show();
-
-			// This broadcast is sent as soon as the dialog is shown, not when the user confirms,
-			// so it fires even if the user cancels.
-			Intent disintent = new Intent("com.ihotku.bluetooth.le.ACTION_GATT_DISCONNECTED");
-			sendBroadcast(disintent);
 			break;
 
 		default:

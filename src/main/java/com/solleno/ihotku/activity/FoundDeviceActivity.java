@@ -24,6 +24,7 @@ import com.solleno.ihotku.dialog.LoadingDialog;
 import com.solleno.ihotku.entity.DeviceInfo;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists nearby BLE devices whose names contain "ihk" and binds the selected one as the user's
@@ -54,10 +55,12 @@ public class FoundDeviceActivity extends BaseActivity implements
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
 					.show();
 			LoadingDialog.getInstance(this).hideDialog();
+			finish();
 		} else if (app.getBluethoothCenterManager().getBluetoothLeService().mBluetoothAdapter == null) {
 			Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT)
 					.show();
 			LoadingDialog.getInstance(this).hideDialog();
+			finish();
 		} else {
 			listView.setOnItemClickListener(new MyOnItemClick());
 		}
@@ -133,7 +136,7 @@ public class FoundDeviceActivity extends BaseActivity implements
 					}
 					// Advertised names without "ihk" in any letter case are dropped, the same rule
 					// AddDeviceActivity uses for scanned codes.
-					if (!tempName.toLowerCase().contains("ihk")) {
+					if (!tempName.toLowerCase(Locale.ROOT).contains("ihk")) {
 						return;
 					}
 

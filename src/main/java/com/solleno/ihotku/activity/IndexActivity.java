@@ -340,6 +340,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 		}
 	};
 
+	private Timer timer;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -355,10 +357,10 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 		ct_play_api();
 		registerReceiver(gattUpdateReceiver, BluetoothCenterManager.makeGattUpdateIntentFilter());
 		registerReceiver(updateHeightMsgReceiver, new IntentFilter("com.ihotku.action.receive_everymonth_notification"));
-		// The first check runs after 5 s and then every 10 s. The task runs on a timer thread, so
-		// reconnectionDevice, which touches views, is posted to the UI thread. It does nothing
-		// unless onResume has set the flag and onPause has not cleared it.
-		Timer timer = new Timer();
+		// The first check runs after 5 s and then every 10 s, until onDestroy cancels the timer. The
+		// task runs on a timer thread, so reconnectionDevice, which touches views, is posted to the
+		// UI thread. It does nothing unless onResume has set the flag and onPause has not cleared it.
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (iscanConnectionDevice) {
@@ -792,6 +794,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(gattUpdateReceiver);
+		unregisterReceiver(updateHeightMsgReceiver);
+		timer.cancel();
 	}
 
 	// 重写按键方法：任意按键都回到系统桌面

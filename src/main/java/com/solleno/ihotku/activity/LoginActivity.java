@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			UserInfo u = app.getLoginUserInfo();
 			et_username.setText(u.getUserName());
 			if (u.isIs_remeberPwd()) {
-				et_password.setText(u.getPassword());
+				et_password.setText(u.getMd5Pwd());
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							user.setBirthday(mainObj.optString("Birthday"));
 							user.setIs_remeberPwd(remeberPwdFlag);
 							if (remeberPwdFlag) {
-								user.setPassword(password);
+								user.setPassword("");
 								user.setMd5Pwd(mainObj.optString("Password"));
 							} else {
 								user.setPassword("");
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (flag) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("UserName", username);
-				map.put("Password", MD5Util.MD5(password));
+				map.put("Password", password.equals(app.getLoginUserInfo().getMd5Pwd()) ? password : MD5Util.MD5(password));
 				String token=MD5Util.MD5(username+Contst.md5Key);
 				api.login(JsonUtil.returnData(map),token, this,REQUEST_LOGIN);
 			}

@@ -38,6 +38,8 @@ public class NotificationMsg extends BaseActivity implements View.OnClickListene
 			msg.put("status", cursor.getString(cursor.getColumnIndex("status")));
 			list.add(msg);
 		}
+		cursor.close();
+		db.close();
 		NotificationMsgAdapter adapter = new NotificationMsgAdapter(this, list);
 		listView.setAdapter(adapter);
 	}

@@ -154,7 +154,7 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
         }
         
         Toast.makeText(this, "请开启GPS！", Toast.LENGTH_SHORT).show();
-        Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(intent, 0); // 此为设置完成后返回到获取界面
     }
     
@@ -179,7 +179,7 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
         location = locationManager.getLastKnownLocation(provider);
         
         if (location == null) {
-            et_city.setText("无法获取地理信息");
+            et_city.setHint("无法获取地理信息");
         }
         // 绑定监听，有4个参数
         // 参数1，设备：有GPS_PROVIDER和NETWORK_PROVIDER两种
@@ -189,6 +189,14 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
         
         // 5秒更新一次，或最小位移变化超过500米更新一次
         locationManager.requestLocationUpdates(provider, 5000, 500, locationListener);
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
     
     /**
@@ -443,7 +451,7 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
                             user.setUserName(mainObj.optString("UserName"));
                             user.setNickName(mainObj.optString("NickName"));
                             user.setAddress(mainObj.optString("Address"));
-                            user.setPassword(userInfo.getPassword());
+                            user.setPassword("");
                             user.setMd5Pwd(MD5Util.MD5(userInfo.getPassword()));
                             user.setFINDPASS(mainObj.optString("FINDPASS"));
                             user.setEmail(mainObj.optString("Email"));
@@ -615,6 +623,10 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 从定位设置返回
+        if (requestCode == 0 && ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            doWork();
+        }
         // 绑定设备返回
         if (requestCode == TO_DEVICE && resultCode == RESULT_OK) {
             DeviceInfo deviceInfo = (DeviceInfo) data.getSerializableExtra("deviceinfo");

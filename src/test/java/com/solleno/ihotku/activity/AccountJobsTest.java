@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,10 +81,14 @@ public class AccountJobsTest {
 		assertEquals(IndexActivity.class.getName(), awaitStarted(login).getComponent().getClassName());
 		UserInfo user = app.getLoginUserInfo();
 		assertEquals(name, user.getUserName());
-		assertEquals("secret1", user.getPassword());
 		assertEquals("3.5", user.getWeight());
 		assertEquals("52cm", user.getHeight());
 		assertTrue(user.getBirthday().startsWith("2026-06-01"));
+		// the remembered password is kept, but not as the password itself
+		assertFalse(app.spf.getAll().containsValue("secret1"));
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(again, R.id.btn_login);
+		assertEquals(IndexActivity.class.getName(), awaitStarted(again).getComponent().getClassName());
 	}
 
 	@Test
@@ -222,6 +229,7 @@ public class AccountJobsTest {
 		assertEquals("52cm", user.getHeight());
 		assertEquals("2026-06-01 00:00:00", user.getBirthday());
 		assertEquals("IHK0001", user.getHardID());
+		assertFalse(app.spf.getAll().containsValue("secret1"));
 		try (InputStream avatar = new URL(user.getImg()).openStream()) {
 			assertTrue(avatar.readAllBytes().length > 0);
 		}
@@ -290,6 +298,21 @@ public class AccountJobsTest {
 		assertEquals("", app.spf.getString("Password", null));
 		assertTrue(app.spf.getBoolean("hand_exist", false));
 		assertEquals(name, Host.call("Login", "{\"UserName\":\"" + name + "\",\"Password\":\"" + com.solleno.ihotku.util.MD5Util.MD5("secret2") + "\"}").optString("UserName"));
+	}
+
+	@Test
+	public void locationUpdatesEndWithTheirScreen() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Host.newUser();
+		ActivityController<AccountManagerActivity> account = Robolectric.buildActivity(AccountManagerActivity.class).setup();
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+		account.pause().stop().destroy();
+		assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
+		ActivityController<RegisterTwoActivity> two = Robolectric.buildActivity(RegisterTwoActivity.class).setup();
+		assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+		two.pause().stop().destroy();
+		assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
 	}
 
 	@Test

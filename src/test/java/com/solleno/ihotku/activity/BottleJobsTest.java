@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,19 +98,45 @@ public class BottleJobsTest {
 		assertEquals(str(R.string.please_delete_Device), lastDialogMessage());
 		assertNull(shadowOf(info).getNextStartedActivity());
 
+		// cancelling the delete tells no one that the bottle went away
+		info.findViewById(R.id.iv_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Bottle.idle();
+		assertEquals("iHK0001", app.spf.getString("userPeripheralDevice", ""));
+		assertFalse(disconnectSent());
+
 		info.findViewById(R.id.iv_delete).performClick();
 		assertEquals(str(R.string.delete_band_device), lastDialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Bottle.idle();
+		assertTrue(disconnectSent());
 		assertEquals("", app.spf.getString("userPeripheralDevice", ""));
 		assertEquals(View.GONE, info.findViewById(R.id.rl_middle).getVisibility());
 		assertEquals(str(R.string.device_pair_hint), text(info, R.id.tv_pair_hint));
+	}
+
+	private boolean disconnectSent() {
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.ihotku.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(sent.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
 	public void foundDeviceNeedsBluetoothLe() {
 		Robolectric.buildActivity(FoundDeviceActivity.class).setup();
 		assertEquals(str(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void foundDeviceWithoutAnAdapterCloses() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		app.getBluethoothCenterManager().getBluetoothLeService().mBluetoothAdapter = null;
+		FoundDeviceActivity found = Robolectric.buildActivity(FoundDeviceActivity.class).create().get();
+		assertEquals(str(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+		assertTrue(found.isFinishing());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,6 +154,26 @@ public class HomeJobsTest {
 		assertEquals(str(R.string.device_pair_hint_simpleness), text(home, R.id.tvTitle));
 		home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(shadowOf(home).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void closingHomeEndsItsReconnectTimer() throws Exception {
+		Host.newUser();
+		int before = timerThreads();
+		ActivityController<IndexActivity> home = Robolectric.buildActivity(IndexActivity.class).setup();
+		assertEquals(before + 1, timerThreads());
+		home.pause().stop().destroy();
+		await(() -> timerThreads() == before);
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && t.isAlive()) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	private static void touch(View v, int action, float x) {

@@ -40,7 +40,6 @@ import com.solleno.ihotku.util.Base64Util;
 import com.solleno.ihotku.util.DateConvertUtil;
 import com.solleno.ihotku.util.ImageUtil;
 import com.solleno.ihotku.util.JsonUtil;
-import com.solleno.ihotku.util.MD5Util;
 import com.solleno.ihotku.util.Util;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -145,7 +144,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 		tv_birthday.setText(app.getLoginUserInfo().getBirthday().split(" ")[0]);
 		tv_weight.setText(app.getLoginUserInfo().getWeight()+"kg");
 		et_city.setText(app.getLoginUserInfo().getAddress());
-		if(et_city.getText().toString().indexOf("经度") > 0) et_city.setText("");
+		if(et_city.getText().toString().indexOf("经度") >= 0) et_city.setText("");
 	}
 	
 	
@@ -198,7 +197,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 			doWork();
 		}else{
 			Toast.makeText(this, "请开启GPS！", Toast.LENGTH_SHORT).show();
-			Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
+			Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivityForResult(intent,0);
 		}
 	}
@@ -214,11 +213,19 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 		String provider = locationManager.getBestProvider(criteria, true);
 		//获得位置
 		Location location = locationManager.getLastKnownLocation(provider);
-		if(location == null) et_city.setText("无法获取地理信息");
+		if(location == null) et_city.setHint("无法获取地理信息");
 		locationManager.requestLocationUpdates(provider, 5000, 500, locationListener);
 	}
 	
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
 	void updateTxtCityContent(Location location){
 		if (location == null) {
 			return;
@@ -437,7 +444,7 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 			
 			HashMap<String, String> paraMap = new HashMap<String, String>();
 			paraMap.put("UserName", app.getLoginUserInfo().getUserName());
-			paraMap.put("Password", MD5Util.MD5(app.getLoginUserInfo().getPassword()));
+			paraMap.put("Password", app.getLoginUserInfo().getMd5Pwd());
 			String para = JsonUtil.returnData(paraMap);
 			
 			HashMap<String, String> dataMap = new HashMap<String, String>();
@@ -521,6 +528,10 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// 从定位设置返回
+		if (requestCode == 0 && ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			doWork();
+		}
 		
 		if(resultCode != RESULT_CANCELED){
 			String state = Environment.getExternalStorageState();

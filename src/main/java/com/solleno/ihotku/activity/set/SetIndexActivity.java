@@ -312,7 +312,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 													byte[] binaryData) {
 												isHaveVersionUpdate = false;
 												Log.e("Download-onFailure",
-														error.getMessage());
+														String.valueOf(error.getMessage()));
 											}
 										});
 							}
@@ -551,7 +551,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 				          && mProgramming){
 				    	read_conn_speed_timer = 0;// 有回调 重置计数器
 				      byte[] recevieData=	intent.getByteArrayExtra("com.ihotku.bluetooth.le.EXTRA_BYTE") ;
-				      short pageindex=(short) ((short)recevieData[1]*256+recevieData[0]);
+				      short pageindex=Conversion.buildUint16(recevieData[1], recevieData[0]);
 				      onBlockTimer(pageindex);
 				    }
 			}
@@ -912,6 +912,9 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 
 	// 收到块请求后发送下一块固件数据
 	private void onBlockTimer(short pageindex) {
+		// 发送设备请求的块
+		mProgInfo.iBlocks = pageindex;
+		mProgInfo.iBytes = pageindex * OAD_BLOCK_SIZE;
 		if (mProgInfo.iBlocks < mProgInfo.nBlocks) {
 			mProgramming = true;
 
@@ -943,18 +946,13 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 		mProgInfo.iTimeElapsed += PKT_INTERVAL;
 
 		if (!mProgramming) {
-			runOnUiThread(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					displayStats();
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 					stopProgramming();
 				}
-			});
+			}, 3000);
 		}
 	}
 

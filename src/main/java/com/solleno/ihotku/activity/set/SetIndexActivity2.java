@@ -275,7 +275,7 @@ public class SetIndexActivity2 extends BaseActivity implements View.OnClickListe
 							@Override
 							public void onFailure(Throwable error, byte[] binaryData) {
 								isHaveVersionUpdate = false;
-								Log.e("Download-onFailure", error.getMessage());
+								Log.e("Download-onFailure", String.valueOf(error.getMessage()));
 							}
 						});
 					}
@@ -427,6 +427,10 @@ public class SetIndexActivity2 extends BaseActivity implements View.OnClickListe
 		try {
 			unregisterReceiver(gattUpdateReceiver);
 		} catch (Exception e) {
+		}
+		if(readConnectionSpeedTimer!=null){
+			readConnectionSpeedTimer.cancel();
+			readConnectionSpeedTimer = null;
 		}
 	}
 
@@ -602,6 +606,9 @@ public class SetIndexActivity2 extends BaseActivity implements View.OnClickListe
 				read_conn_speed_iswrite = false;
 				setConnectionHighSpeed(true);
 				//定时读取高速连接状态
+				if(readConnectionSpeedTimer!=null){
+					readConnectionSpeedTimer.cancel();
+				}
 				readConnectionSpeedTimer = new Timer();
 				//当延迟1000ms后，每隔10s执行一次
 				readConnectionSpeedTimer.schedule(new TimerTask() {
@@ -626,9 +633,13 @@ public class SetIndexActivity2 extends BaseActivity implements View.OnClickListe
 			readConnectionSpeedTimer.cancel();
 			readConnectionSpeedTimer = null;
 			
-			AlertDialog alertDialog = new AlertDialog.Builder(SetIndexActivity2.this).setTitle(R.string.warm_prompt).setMessage(R.string.zan_no_suppot_upgrade)
-					.setNeutralButton(R.string.cancel, null).create();
-			alertDialog.show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog alertDialog = new AlertDialog.Builder(SetIndexActivity2.this).setTitle(R.string.warm_prompt).setMessage(R.string.zan_no_suppot_upgrade)
+							.setNeutralButton(R.string.cancel, null).create();
+					alertDialog.show();
+				}
+			});
 		}
 		if(read_conn_curr_speed==0){ //没有连接成功，继续请求
 			readCurrentConnSpeed();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -93,6 +94,13 @@ public class ZeroAdjustActivity extends BaseActivity implements
 						mDialog = new AlertDialog.Builder(ZeroAdjustActivity.this).create();
 						mDialog.show();
 						mDialog.setContentView(R.layout.loading_process_dialog_anim);
+						mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								isAdjusting = false;
+								mDialog = null;
+							}
+						});
 					}
 					isAdjusting=true;
 					byte[] data={0x01};

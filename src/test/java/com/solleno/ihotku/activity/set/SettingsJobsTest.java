@@ -132,7 +132,7 @@ public class SettingsJobsTest {
 		assertTrue(home.isFinishing());
 		assertTrue(set.isFinishing());
 		assertTrue(app.spf.getBoolean("hand_exist", false));
-		assertEquals("secret1", app.spf.getString("Password", ""));
+		assertEquals(MD5Util.MD5("secret1"), app.spf.getString("md5pwd", ""));
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class SettingsJobsTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(name, app.spf.getString("UserName", ""));
 		assertEquals("", app.spf.getString("UserID", ""));
-		assertEquals("", app.spf.getString("Password", ""));
+		assertEquals("", app.spf.getString("md5pwd", ""));
 	}
 
 	private static byte[] firmware(String kind) throws Exception {
@@ -189,7 +189,15 @@ public class SettingsJobsTest {
 				assertEquals(i, block[0]);
 				assertArrayEquals(Arrays.copyOfRange(image, i * 16, i * 16 + 16), Arrays.copyOfRange(block, 2, 18));
 			}
+			if (i == 1) {
+				// the bottle asks for block 0 again
+				bottle.send(bottle.ffc2, new byte[] { 0, 0 });
+				assertArrayEquals(Arrays.copyOfRange(image, 0, 16), Arrays.copyOfRange(bottle.lastWritten(), 2, 18));
+			}
 		}
+		// the screen stays responsive while it waits 3 s before it ends the update
+		assertFalse(str(R.string.frimware_upgrade_completed).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		awaitToast(str(R.string.frimware_upgrade_completed));
 		assertEquals(View.INVISIBLE, set.findViewById(R.id.iv_spot).getVisibility());
 		assertArrayEquals(new byte[] { 0 }, bottle.ffe3.getValue());
