@@ -54,7 +54,7 @@ public class ScienceEditActivity extends BaseActivity implements View.OnClickLis
 		listView.setAdapter(adapter);
 
 		// The switch state is kept on the application object, not in the cache, so it lasts only
-		// while the process is alive. onDestroy writes it back.
+		// while the process is alive. A plan the server accepts writes it back.
 		science_switch_flag = app.science_edit_swicth;
 		if (science_switch_flag)
 		{
@@ -162,6 +162,7 @@ public class ScienceEditActivity extends BaseActivity implements View.OnClickLis
 							// server rejected.
 							app.getBluethoothCenterManager().writePlanDataToDevice(planList);
 							FileUtils.saveDataToCache(app, Contst.SCIENCE_FILE_NAME, planList);
+							app.science_edit_swicth = science_switch_flag;
 							setResult(RESULT_OK);
 							finish();
 						}
@@ -272,7 +273,6 @@ public class ScienceEditActivity extends BaseActivity implements View.OnClickLis
 	public void onDestroy()
 	{
 		super.onDestroy();
-		app.science_edit_swicth = science_switch_flag;
 	}
 
 	@SuppressLint("InflateParams")

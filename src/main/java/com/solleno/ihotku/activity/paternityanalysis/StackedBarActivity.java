@@ -150,8 +150,8 @@ import org.xclcharts.chart.PointD;
          
          
          //如果今天是星期一，刚好是本周的头一天，不需移动。
-         //否则移动到星期一（星期日时移动到下一天的星期一）
-         time_diff =    (todayWeek-1) == 0 ? 0 :  -(todayWeek-1) ;
+         //否则移动到本周的星期一（星期日时退回六天）
+         time_diff =    todayWeek == 0 ? -6 :  -(todayWeek-1) ;
         
          calendar.add(Calendar.DAY_OF_MONTH,time_diff );
          curWeekConditionStart = dateformat.format(calendar.getTime());
@@ -226,13 +226,13 @@ import org.xclcharts.chart.PointD;
 		  iv_star3.setBackgroundResource(R.drawable.star_1);
 		  iv_star4.setBackgroundResource(R.drawable.star_1);
 		  iv_star5.setBackgroundResource(R.drawable.star_1);
-	}else if(d_per>0.7&&d_per<=0.89){
+	}else if(d_per>0.7&&d_per<=0.9){
 		  iv_star1.setBackgroundResource(R.drawable.star_1);
 		  iv_star2.setBackgroundResource(R.drawable.star_1);
 		  iv_star3.setBackgroundResource(R.drawable.star_1);
 		  iv_star4.setBackgroundResource(R.drawable.star_1);
 		  iv_star5.setBackgroundResource(R.drawable.star_2);
-	}else if(d_per>0.5&&d_per<=0.69){
+	}else if(d_per>0.5&&d_per<=0.7){
 		  iv_star1.setBackgroundResource(R.drawable.star_1);
 		  iv_star2.setBackgroundResource(R.drawable.star_1);
 		  iv_star3.setBackgroundResource(R.drawable.star_1);
@@ -501,15 +501,16 @@ import org.xclcharts.chart.PointD;
 			String f_time = "";
 			String p_time = "";
 			// In day mode the loop runs to the length of the longer list. Feed entries are plotted
-			// in series A and plan entries in series B. Each x position is the entry's index,
-			// looked up through its trimmed PlayOrDrinkTime.
+			// in series A and plan entries in series B, each up to its own list's length. Each x
+			// position is the entry's index, looked up through its trimmed PlayOrDrinkTime.
 			for(int i=0;i<maxlist_count;i++){
 			   if(i<feedList){
 					f_time = dayFeedList.get(i).getPlayOrDrinkTime();
 					// time_and_index maps a trimmed time string to its index as text. If two
 					// entries share a time, the later index overwrites the earlier one.
 					time_and_index.put(f_time.trim(), i+"");
-				}else{
+				}
+				if(i<planList){
 					p_time = dayPlanList.get(i).getPlayOrDrinkTime();
 					time_and_index.put(p_time.trim(), i+"");
 				}
@@ -521,10 +522,11 @@ import org.xclcharts.chart.PointD;
 				if(i<feedList){
 					planA = Double.parseDouble(dayFeedList.get(i).getPlayOrDrinkValue());
 					charDataSetA.add(new PointD(Integer.parseInt(time_and_index.get(f_time.trim())), planA));
-				}else if(i<planList){
+				}
+				if(i<planList){
 					planB = Double.parseDouble(dayPlanList.get(i).getPlayOrDrinkValue());
 					charDataSetB.add(new PointD(Integer.parseInt(time_and_index.get(p_time.trim())), planB));
-				} else{
+				} else if(i>=feedList){
 					charDataSetA.add(new PointD(i, planA));
 					charDataSetB.add(new PointD(i, planB));
 				 
@@ -784,8 +786,9 @@ import org.xclcharts.chart.PointD;
 		    file.mkdirs();
 		   }
 		   filePath = file.getAbsolutePath()+"/"+ fileName ;
+		   FileOutputStream out = null;
 		   try {
-		     FileOutputStream out = new FileOutputStream(filePath);
+		     out = new FileOutputStream(filePath);
 		     WindowManager windowManager = getWindowManager();
 			Display display = windowManager.getDefaultDisplay();
 			int w = display.getWidth();
@@ -802,11 +805,16 @@ import org.xclcharts.chart.PointD;
 		    b.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		    out.flush();
 		    out.close();
-		   } catch (IOException e) {
+		   } catch (Exception e) {
 		    e.printStackTrace();
+		    // No screenshot was written (or the drawing cache was null): the share goes without an
+		    // image.
+		    filePath = null;
+		    try {
+		      if (out != null) out.close();
+		    } catch (IOException closeFailed) {
+		    }
 		   }
-		   // The path is returned even when writing throws IOException. The caller passes it
-		   // straight to the share image.
 		   return filePath;
 	}
 	

@@ -62,7 +62,7 @@ public class PlanYimiaoAdapter extends BaseAdapter {
 		holder.tv_des.setText(entity.getDes());
 		holder.tv_age.setText(entity.getAge()+context.getResources().getString(R.string.month));
 		holder.tv_num.setText(entity.getNum());
-		if (entity.getDelayTime().length()>10&&entity.getDelayTime().substring(0,10).equals("1900-01-01")) {
+		if (entity.getDelayTime().length()<10||entity.getDelayTime().substring(0,10).equals("1900-01-01")) {
 			holder.tv_time.setText(context.getResources().getString(R.string.doed_date)+":");
 		} else {
 			holder.tv_time.setText(context.getResources().getString(R.string.doed_date)+":"+entity.getDelayTime().substring(0,10));

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.solleno.ihotku.Bottle;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.xclcharts.chart.PointD;
+import org.xclcharts.chart.SplineChart;
 import org.xclcharts.chart.SplineData;
 
 import java.io.File;
@@ -74,9 +79,33 @@ public class AnalysisJobsTest {
 		assertEquals(3, chart(a, "labels").size());
 		assertEquals(1, series(a, 0).size());
 		assertEquals(90.0, series(a, 0).get(0).y, 0);
-		assertEquals(2, series(a, 1).size());
-		assertEquals(2.0, series(a, 1).get(1).x, 0);
-		assertEquals(120.0, series(a, 1).get(1).y, 0);
+		assertEquals(3, series(a, 1).size());
+		assertEquals(0.0, series(a, 1).get(0).x, 0);
+		assertEquals(2.0, series(a, 1).get(2).x, 0);
+		assertEquals(120.0, series(a, 1).get(2).y, 0);
+	}
+
+	@Test
+	public void tappingAPointHighlightsIt() throws Exception {
+		StackedBarActivity a = analysis(0);
+		await(() -> a.dayPlanList.size() == 3);
+		SplineChart01View view = a.findViewById(R.id.chart1);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		Field f = SplineChart01View.class.getDeclaredField("chart");
+		f.setAccessible(true);
+		SplineChart chart = (SplineChart) f.get(view);
+		for (int x = 0; x < view.getWidth(); x++) {
+			for (int y = 0; y < view.getHeight(); y++) {
+				if (chart.getPositionRecord(x, y) != null) {
+					for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+						view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+					}
+					assertEquals(Color.RED, chart.getFocusPaint().getColor());
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no point drawn");
 	}
 
 	@Test
@@ -94,8 +123,9 @@ public class AnalysisJobsTest {
 		Calendar monday = Calendar.getInstance();
 		monday.setTime(day.parse(week[0]));
 		assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
-		// on a Sunday the week shown is the one that starts the next day
+		// the week shown is the one that holds today, Sundays too
 		long todayIndex = Math.round((day.parse(day.format(new java.util.Date())).getTime() - monday.getTimeInMillis()) / 86400000.0);
+		assertTrue(todayIndex >= 0 && todayIndex < 7);
 		for (int i = 0; i < 7; i++) {
 			assertEquals(i == todayIndex ? 90.0 : 0.0, series(a, 0).get(i).y, 0);
 			assertEquals(360.0, series(a, 1).get(i).y, 0);
@@ -145,7 +175,7 @@ public class AnalysisJobsTest {
 
 	@Test
 	public void starsFollowTheDaysShare() {
-		double[] shares = { 0.95, 0.8, 0.6, 0.3 };
+		double[] shares = { 0.95, 0.9, 0.7, 0.3 };
 		int[] lit = { 5, 4, 3, 0 };
 		int[] stars = { R.id.iv_star1, R.id.iv_star2, R.id.iv_star3, R.id.iv_star4, R.id.iv_star5 };
 		for (int i = 0; i < shares.length; i++) {

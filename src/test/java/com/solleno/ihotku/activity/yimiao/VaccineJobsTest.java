@@ -175,4 +175,14 @@ public class VaccineJobsTest {
 		assertEquals("1", ((TextView) home.findViewById(R.id.tv_badge)).getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.tv_badge).getVisibility());
 	}
+
+	@Test
+	public void vaccineWithoutADelayTimeShowsNoDate() {
+		Yimiao vaccine = new Yimiao();
+		vaccine.setDelayTime("");
+		List<Yimiao> list = new ArrayList<Yimiao>();
+		list.add(vaccine);
+		View row = new PlanYimiaoAdapter(app, list).getView(0, null, null);
+		assertEquals(app.getString(R.string.doed_date) + ":", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+	}
 }

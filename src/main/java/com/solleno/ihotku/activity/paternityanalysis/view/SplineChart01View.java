@@ -261,7 +261,7 @@ public class SplineChart01View extends DemoView{
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		
-		event.getAction();
+		if(event.getAction() == MotionEvent.ACTION_UP) triggerClick(event.getX(), event.getY());
 		return true;
 	}
 	
