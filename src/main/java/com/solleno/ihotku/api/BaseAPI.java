@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.util.Log;
 
 import com.solleno.ihotku.R;
+import com.solleno.ihotku.application.CApplication;
 import com.solleno.ihotku.application.Contst;
 import com.solleno.ihotku.common.BaseActivity;
 import com.solleno.ihotku.common.BaseFragment;
@@ -27,21 +28,11 @@ public abstract class BaseAPI {
 	public static String API_SERVER = Contst.url;
 
 	/**
-	 * Shared by every subclass and every request; created lazily by whichever request method runs
-	 * first, so the first caller decides whether a cookie store is attached.
+	 * Shared by every subclass and every request; created lazily, with a cookie store, by whichever
+	 * request method runs first.
 	 */
 	public static AsyncHttpClient client = null;
-	/**
-	 * Stays null if requestNoLister creates the client first, because that path never attaches a
-	 * cookie store and the later paths skip setup once client is non-null.
-	 */
 	public static PersistentCookieStore cookieStore = null;
-
-	/**
-	 * One dialog slot per API instance; two overlapping POSTs with showDealing on the same
-	 * instance overwrite it, and the first onFinish cancels the second request's dialog.
-	 */
-	private Dialog mDialog;
 
 	/**
 	 * GET 访问指定地址
@@ -112,6 +103,9 @@ public abstract class BaseAPI {
 		// postMethod throws.
 		if (postMethod.equals(HTTPMETHOD_POST)) {
 			post(url, params, new AsyncHttpResponseHandler() {
+				// Each request shows and cancels its own loading dialog.
+				Dialog mDialog;
+
 				@Override
 				public void onStart() {
 					if (showDealing) {
@@ -213,6 +207,9 @@ public abstract class BaseAPI {
 		client.setTimeout(timeout);
 		if (postMethod.equals(HTTPMETHOD_POST)) {
 			post(url, params, new AsyncHttpResponseHandler() {
+				// Each request shows and cancels its own loading dialog.
+				Dialog mDialog;
+
 				@Override
 				public void onStart() {
 					if (showDealing) {
@@ -296,10 +293,11 @@ public abstract class BaseAPI {
 	 */
 	protected void requestNoLister(String url, RequestParams params,
 			final String postMethod, final MessageListener liste) {
-		// A client created here has no cookie store and no explicit timeout, and those are never
-		// added later because the other paths skip setup when the client is non-null.
+		// A client created here has no explicit timeout until a request method with one runs.
 		if (client == null) {
 			client = new AsyncHttpClient();
+			cookieStore = new PersistentCookieStore(CApplication.getInstance());
+			client.setCookieStore(cookieStore);
 		}
 		if (postMethod.equals(HTTPMETHOD_POST)) {
 			post(url, params, new AsyncHttpResponseHandler() {
@@ -363,6 +361,9 @@ public abstract class BaseAPI {
 		client.setTimeout(timeout);
 		if (postMethod.equals(HTTPMETHOD_POST)) {
 			post(url, params, new AsyncHttpResponseHandler() {
+				// Each request shows and cancels its own loading dialog.
+				Dialog mDialog;
+
 				@Override
 				public void onStart() {
 					if (showDealing) {
@@ -447,6 +448,9 @@ public abstract class BaseAPI {
 		client.setTimeout(timeout);
 		if (postMethod.equals(HTTPMETHOD_POST)) {
 			post(url, params, new AsyncHttpResponseHandler() {
+				// Each request shows and cancels its own loading dialog.
+				Dialog mDialog;
+
 				@Override
 				public void onStart() {
 					if (showDealing) {

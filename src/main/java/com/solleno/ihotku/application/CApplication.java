@@ -96,7 +96,7 @@ public class CApplication extends Application {
 		//初始化蓝牙服务。蓝牙服务去连接设备，接收设备反馈消息
 		bluethoothCenterManager = BluetoothCenterManager.getInstance();
 		bluethoothCenterManager.init(this);
-		bluethoothCenterManager.setDeviceAddress(loginUserInfo.getUserPeripheralDevice());
+		bluethoothCenterManager.setDeviceAddress(loginUserInfo.getUserPeripheralDeviceMacAddr());
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		bindService(gattServiceIntent, bluethoothCenterManager.serviceConnection,
 				BIND_AUTO_CREATE);
@@ -131,7 +131,8 @@ public class CApplication extends Application {
 		cal.add(Calendar.MONTH, 1);
 		String currtMonthDate=dateformat.format(new Date());
 		String nextMonthDate=dateformat.format(cal.getTime());
-		setAlertTime(DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00"),10000,1);
+		if (DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00") > new Date().getTime())
+			setAlertTime(DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00"),10000,1);
 		setAlertTime(DateConvertUtil.convertTampStap(nextMonthDate+" "+"12:00:00"),10001,1);
 		lastUpdateHeightPlanTime=new Date().getTime();
 		spf.edit().putLong("lastUpdateHeightPlanTime", lastUpdateHeightPlanTime).commit();
@@ -243,7 +244,7 @@ public class CApplication extends Application {
 	}
 	
 	public static void showAlert(){
-		Dialog d= new AlertDialog.Builder(instance).setMessage("heh3").setNegativeButton("ok", null).create();
+		Dialog d= new AlertDialog.Builder(instance.allActivity.get(instance.allActivity.size() - 1)).setMessage("heh3").setNegativeButton("ok", null).create();
 		d.show();
 	}
 	public void cancelAlertTime(int tagid,int type

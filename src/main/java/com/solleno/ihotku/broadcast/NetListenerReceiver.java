@@ -19,14 +19,13 @@ public class NetListenerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		boolean netConnect = false;
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// getNetworkInfo may return null on devices without that radio, so these calls can throw
-		// there.
-		State wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		if (State.CONNECTED == wifi) {
+		// getNetworkInfo returns null on devices without that radio.
+		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifi != null && State.CONNECTED == wifi.getState()) {
 			netConnect = true;
 		}
-		State mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		if (State.CONNECTED == mobile) {
+		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (mobile != null && State.CONNECTED == mobile.getState()) {
 			netConnect = true;
 		}
 		NetworkInfo netinfo = connMgr.getActiveNetworkInfo();

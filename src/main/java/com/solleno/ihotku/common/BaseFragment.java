@@ -37,13 +37,13 @@ public class BaseFragment extends Fragment implements FragmentCallback {
 	public SharedPreferences spf_time;
 
 	/**
-	 * Date pattern uses hh, a 12-hour clock with no AM/PM marker.
+	 * Date pattern uses HH, a 24-hour clock.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (CApplication) CApplication.getInstance().getApplicationContext();
-		sdf_time = new SimpleDateFormat("MM-dd hh:mm:ss");
+		sdf_time = new SimpleDateFormat("MM-dd HH:mm:ss");
 		spf_time = getActivity().getSharedPreferences(
 				"refer_time", Context.MODE_PRIVATE);
 	}

@@ -14,7 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 加载用户头像
@@ -27,16 +30,17 @@ public class PortraitLodar {
 	 * Soft references let the system reclaim bitmaps under memory pressure; entries are dropped
 	 * once cleared.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> caches;
-	private ArrayList<DownTask> DownTaskQueue;
+	private Map<String, SoftReference<Bitmap>> caches;
+	private List<DownTask> DownTaskQueue;
 	Context context;
 
 	/**
 	 * Starts the download thread at once, so each loader owns one thread that never stops.
 	 */
 	public PortraitLodar(Context context) {
-		caches = new HashMap<String, SoftReference<Bitmap>>();
-		DownTaskQueue = new ArrayList<DownTask>();
+		// Shared with the download thread.
+		caches = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+		DownTaskQueue = Collections.synchronizedList(new ArrayList<DownTask>());
 		this.context = context;
 		thread.start();
 	}
@@ -137,12 +141,17 @@ public class PortraitLodar {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The callback is told of the failure too, with no bitmap.
+						handler.sendMessage(handler.obtainMessage(0, downTask));
 					}
 
 				}
 				try {
 					synchronized (this) {
-						wait();
+						// A task queued since the queue was drained is not waited past.
+						if (DownTaskQueue.isEmpty()) {
+							wait();
+						}
 					}
 
 				} catch (InterruptedException e) {

@@ -8,8 +8,8 @@ import android.os.Message;
 import com.solleno.ihotku.R;
 
 /**
- * One shared instance holds the last Context passed in; every showDialog builds its dialog on that
- * Context.
+ * One shared instance holds the last Context passed in, until hideDialog; every showDialog builds its
+ * dialog on that Context.
  */
 public class LoadingDialog {
 
@@ -39,8 +39,8 @@ public class LoadingDialog {
             dialog.show();
             dialog.setContentView(R.layout.loading_process_dialog_anim2);
         }
-        // Each show queues a hide ten seconds (10 * 1000 ms) later; a hide from an earlier show
-        // can close a newer dialog sooner.
+        // Each show queues a hide ten seconds (10 * 1000 ms) later, in place of an earlier show's.
+        myHandler.removeMessages(1);
         myHandler.sendEmptyMessageDelayed(1, 10 * 1000);
     }
 
@@ -54,8 +54,9 @@ public class LoadingDialog {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-
-
+        // A hidden dialog holds its Context no longer.
+        dialog = null;
+        mContext = null;
     }
 
 }

@@ -241,9 +241,10 @@ public class HomeJobsTest {
 	public void lostNetworkIsToasted() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
-		}
+		int wifi = ConnectivityManager.TYPE_WIFI;
+		shadowOf(cm).setNetworkInfo(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, wifi, 0, true, NetworkInfo.State.DISCONNECTED));
+		// a tablet with no mobile radio
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("您的网络连接已中断", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,12 @@
 package com.solleno.ihotku.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
@@ -39,5 +44,14 @@ public class LauncherTest {
 	public void userWhoLoggedOutOpensLogin() {
 		CApplication.getInstance().spf.edit().putString("UserID", "7").putBoolean("hand_exist", true).commit();
 		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void startSetsTheMonthlyHeightReminderAheadOnly() {
+		AlarmManager alarms = (AlarmManager) CApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
+		assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		}
 	}
 }
