@@ -131,8 +131,9 @@ public class CApplication extends Application {
 		cal.add(Calendar.MONTH, 1);
 		String currtMonthDate=dateformat.format(new Date());
 		String nextMonthDate=dateformat.format(cal.getTime());
-		if (DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00") > new Date().getTime())
-			setAlertTime(DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00"),10000,1);
+		long currtMonthTime=DateConvertUtil.convertTampStap(currtMonthDate+" "+"12:00:00");
+		if (currtMonthTime > new Date().getTime())
+			setAlertTime(currtMonthTime,10000,1);
 		setAlertTime(DateConvertUtil.convertTampStap(nextMonthDate+" "+"12:00:00"),10001,1);
 		lastUpdateHeightPlanTime=new Date().getTime();
 		spf.edit().putLong("lastUpdateHeightPlanTime", lastUpdateHeightPlanTime).commit();
