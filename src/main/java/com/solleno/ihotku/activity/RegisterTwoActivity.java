@@ -544,15 +544,15 @@ public class RegisterTwoActivity extends BaseActivity implements View.OnClickLis
     }
     
     protected void showDateDialog() {
-        Calendar localCalendar = Calendar.getInstance();
-        DatePickerDialog.OnDateSetListener local = new DatePickerDialog.OnDateSetListener() {
-            public void onDateSet(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3) {
-                tv_birthday.setText(paramInt1 + "-" + (paramInt2 + 1) + "-" + paramInt3 + "");
+        Calendar calendar = Calendar.getInstance();
+        DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                tv_birthday.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + "");
             }
         };
-        DatePickerDialog localDatePickerDialog =
-            new DatePickerDialog(this, local, localCalendar.get(1), localCalendar.get(2), localCalendar.get(5));
-        localDatePickerDialog.show();
+        DatePickerDialog datePickerDialog =
+            new DatePickerDialog(this, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        datePickerDialog.show();
     }
     
     Bitmap photo = null;

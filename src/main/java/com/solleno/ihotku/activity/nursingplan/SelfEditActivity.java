@@ -49,7 +49,7 @@ public class SelfEditActivity extends BaseActivity implements
 	private boolean science_switch_flag = true;
 	UserAPI	api = new UserAPI();
 	public int editPosition = -1;
-	boolean hehe = false;
+	boolean timeSetHandled = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -168,16 +168,16 @@ public class SelfEditActivity extends BaseActivity implements
 	
 	@SuppressWarnings("deprecation")
 	protected void showTimeDialog() {
-		hehe = false;
-		Calendar localCalendar = Calendar.getInstance();
+		timeSetHandled = false;
+		Calendar calendar = Calendar.getInstance();
 		TimePickerDialog.OnTimeSetListener listener = new TimePickerDialog.OnTimeSetListener() {
 			
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				// The dialog can call onTimeSet more than once for a single pick, so the flag,
 				// reset in showTimeDialog, lets only the first call add or edit a plan.
-				if (!hehe) {
-					hehe = true;
+				if (!timeSetHandled) {
+					timeSetHandled = true;
 					// The time is always today's date plus the chosen hour and minute with seconds
 					// fixed at 00, e.g. 8:5 becomes today's date followed by the formatted
 					// "8:5:00".
@@ -220,10 +220,10 @@ public class SelfEditActivity extends BaseActivity implements
 				}
 			}
 		};
-		TimePickerDialog localDatePickerDialog = new TimePickerDialog(this,
-				listener, localCalendar.get(java.util.Calendar.HOUR_OF_DAY),
-				localCalendar.get(java.util.Calendar.MINUTE), true);
-		localDatePickerDialog.show();
+		TimePickerDialog timePickerDialog = new TimePickerDialog(this,
+				listener, calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE), true);
+		timePickerDialog.show();
 	}
 	
 	/**

@@ -465,7 +465,7 @@ import org.xclcharts.chart.PointD;
 	List<PointD> charDataSetA = new ArrayList<PointD>();
 	List<PointD> charDataSetB = new ArrayList<PointD>();
 	Map<String, String> time_and_index = new HashMap<String, String>();
-	boolean hehe = false;
+	boolean dateSetHandled = false;
 
  /**
   * Rebuilds all chart series from the lists that match the current tag, and always replaces
@@ -622,15 +622,15 @@ import org.xclcharts.chart.PointD;
 				     // The flag is reset each time a picker opens. The date handlers act only
 				     // while it is false, so each dialog updates the query and calls the server at
 				     // most once, even if onDateSet fires more than once.
-				     hehe = false;
+				     dateSetHandled = false;
 					if("day".equals(tag)){
 				     DatePickerDialog datepicker = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 							
 							@Override
 							public void onDateSet(DatePicker arg0, int year1, int monthOfYear, int dayOfMonth) {
 							
-								if(!hehe){
-								hehe = true;
+								if(!dateSetHandled){
+								dateSetHandled = true;
 								
 							     StackedBarActivity.this.year = year1;
 								 StackedBarActivity.this.month = monthOfYear;
@@ -675,8 +675,8 @@ import org.xclcharts.chart.PointD;
 						
 						@Override
 						public void onDateSet(DatePicker arg0, int year1, int monthOfYear, int dayOfMonth) {
-						if(!hehe){
-						  hehe = true;
+						if(!dateSetHandled){
+						  dateSetHandled = true;
 							//设置当前时间
 							
 							 SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");

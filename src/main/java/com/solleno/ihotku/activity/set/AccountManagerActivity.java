@@ -276,15 +276,15 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 	}
 	
 	protected void showDateDialog() {
-		Calendar localCalendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
-			public void onDateSet(DatePicker paramDatePicker,int paramInt1, int paramInt2, int paramInt3) {
-				tv_birthday.setText(paramInt1 + "-" + (paramInt2 + 1) + "-"	+ paramInt3);
+			public void onDateSet(DatePicker view,int year, int monthOfYear, int dayOfMonth) {
+				tv_birthday.setText(year + "-" + (monthOfYear + 1) + "-"	+ dayOfMonth);
 			}
 		};
-		DatePickerDialog localDatePickerDialog = new DatePickerDialog(this,listener, localCalendar.get(Calendar.YEAR),
-				localCalendar.get(Calendar.MONTH),	localCalendar.get(Calendar.DAY_OF_MONTH));
-		localDatePickerDialog.show();
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this,listener, calendar.get(Calendar.YEAR),
+				calendar.get(Calendar.MONTH),	calendar.get(Calendar.DAY_OF_MONTH));
+		datePickerDialog.show();
 	}
 
 	
