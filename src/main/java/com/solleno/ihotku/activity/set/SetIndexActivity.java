@@ -130,7 +130,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("VersionNum", "-1");
 		map.put("Type", "1");// app
-		api.GetAPPVer(JsonUtil.returnData(map), this, 100);
+		api.GetAPPVer(JsonUtil.returnData(map), this, UPDATE_APP);
 
 		// 判断是否已经连接过设备，有的话则注册接收器
 		if (app.getBluethoothCenterManager().isConnected()) {
@@ -232,7 +232,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == TO_DEVICE && resultCode == Activity.RESULT_OK) {
 			DeviceInfo info = (DeviceInfo) data
 					.getSerializableExtra("deviceinfo");
 			if (!TextUtils.isEmpty(info.getName())) {
@@ -254,7 +254,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 		super.refresh(param);
 		int method = (Integer) param[0];
 		switch (method) {
-		case 100:
+		case UPDATE_APP:
 
 			if (param.length > 0) {
 				if (param[1] != null) {
@@ -377,7 +377,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 		case R.id.rl_device_info: {
 			intent.setClass(SetIndexActivity.this, DeviceInfoActivity.class);
 			intent.putExtra("from", "set");
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, TO_DEVICE);
 		}
 			break;
 
@@ -863,7 +863,7 @@ public class SetIndexActivity extends BaseActivity implements View.OnClickListen
 				.buildUint16(mFileBuffer[7], mFileBuffer[6]);
 		mFileImgHdr.imgType = ((mFileImgHdr.ver & 0x0001) == 0x0001) ? 'B'
 				: 'A';
-		System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
+		System.arraycopy(mFileBuffer, OAD_IMG_HDR_SIZE, mFileImgHdr.uid, 0, 4);
 
 		boolean isImgTypeDiffers = false;
 		if (mFileImgHdr.imgType != mTargImgHdr.imgType) {
