@@ -76,10 +76,8 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 		} else if (!Util.isEmail(email)) {
 			Util.toastInfo(
 					this,
-					new StringBuilder(
-							getResources().getString(R.string.reg_email))
-							.append(getResources().getString(
-									R.string.format_error)).toString());
+					getResources().getString(R.string.reg_email)
+							+ getResources().getString(R.string.format_error));
 		} else {
 			flag = true;
 		}
@@ -137,7 +135,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 				map.put("UserName", username);
 				map.put("Email", email);
 				// The second argument is the MD5 of the user name followed by Contst.md5Key.
-				api.findPass(JsonUtil.returnData(map),MD5Util.MD5(new StringBuilder(username).append(Contst.md5Key).toString()),this, FIND_PWD);
+				api.findPass(JsonUtil.returnData(map),MD5Util.MD5(username + Contst.md5Key),this, FIND_PWD);
 			}
 			break;
 		}

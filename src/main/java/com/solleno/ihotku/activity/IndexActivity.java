@@ -104,8 +104,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 			Message mesg = new Message();
 			// What 110 means "put msg.obj into the title". myHandler treats any other value as
 			// "redraw the latest dynamic".
-			int what = 110;
-			mesg.what = what;
+			mesg.what = 110;
 			if ("com.ihotku.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				mesg.obj = context.getResources().getString(R.string.connected);
 				myHandler.sendMessage(mesg);

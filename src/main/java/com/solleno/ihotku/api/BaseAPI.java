@@ -227,10 +227,10 @@ public abstract class BaseAPI {
 					try {
 						Log.d("url", url);
 						Log.d("response", response);
-						JSONObject tongzhi = new JSONObject(response);
+						JSONObject mainObj = new JSONObject(response);
 						// A missing key or a non-JSON body throws, and the catch then hands the
 						// raw response to refresh with the caller's requestCode.
-						int resultCode = tongzhi.getInt(Contst.resultCode);
+						int resultCode = mainObj.getInt(Contst.resultCode);
 						// Result code 1001 is reported through the single-argument refresh, and
 						// the response body is not passed on.
 						if (resultCode == 1001) {

@@ -120,7 +120,7 @@ public class BluetoothCenterManager {
 			intent.putExtra("device_type", device.getType());
 			context.sendBroadcast(intent);
 			// 找到已绑定的奶瓶则重新连接
-			String saved = context.getSharedPreferences("userinfo", 0).getString("userPeripheralDeviceMacAddr", "");
+			String saved = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("userPeripheralDeviceMacAddr", "");
 			if (device.getAddress().equals(saved) && !isConnected()) {
 				scanBLeDevice(false, mSendScanState);
 				mBluetoothLeService.connect(saved);

@@ -81,7 +81,7 @@ public class CApplication extends Application {
 	                    .getSystemService(NOTIFICATION_SERVICE);
 		activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE); 
 		
-		spf = getSharedPreferences("userinfo", 0);
+		spf = getSharedPreferences("userinfo", MODE_PRIVATE);
 		loginUserInfo=new UserInfo();
 
 		//设置设备编号
@@ -152,7 +152,7 @@ public class CApplication extends Application {
 		if (loginUserInfo==null) {
 			loginUserInfo=new UserInfo();
 		}
-		spf = getSharedPreferences("userinfo", 0);
+		spf = getSharedPreferences("userinfo", MODE_PRIVATE);
 		loginUserInfo.setUserID(spf.getString("UserID", ""));
 		loginUserInfo.setUserName(spf.getString("UserName", ""));
 		loginUserInfo.setNickName(spf.getString("NickName", ""));

@@ -25,8 +25,7 @@ public class DateConvertUtil {
 		SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
 		format1.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		// Seconds are multiplied by 1000 to get the milliseconds the formatter expects.
-		Long time2 = new Long(new StringBuilder(String.valueOf(
-				(Long.valueOf(dateStr).longValue() * 1000L))).toString());
+		Long time2 = Long.valueOf(dateStr) * 1000L;
 		String d = format1.format(time2);
 		Date date2 = null;
 		try {
